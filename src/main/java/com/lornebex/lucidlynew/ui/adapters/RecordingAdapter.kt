@@ -1,0 +1,154 @@
+package com.lornebex.lucidlynew.ui.adapters
+
+import android.content.Context
+import android.media.MediaPlayer
+import android.net.Uri
+import android.text.format.DateFormat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.lornebex.lucidlynew.R
+import com.lornebex.lucidlynew.data.model.AudioRecord
+import java.io.File
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.TimeUnit
+import rm.com.audiowave.AudioWaveView
+import rm.com.audiowave.OnProgressListener
+
+class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
+                       private var context: Context,
+                       private var clickHandler: DeleteClickHandler?) : RecyclerView.Adapter<RecordingAdapter.RecordingHolder>() {
+
+    var mediaPlayer : MediaPlayer? = null
+    private var recordingHolder: RecordingHolder? = null
+
+    private var timer : Timer? = null
+
+    // Periodically mirrors the playback position onto the active holder's wave view
+    var timerTask  = object : TimerTask() {
+        override fun run() {
+            // Runs on the timer thread once per second and converts playback position to the 0–100
+            // range the wave view uses, e.g. 15000 ms of 60000 ms gives 25.
+            val progress = (mediaPlayer!!.currentPosition.toFloat() / mediaPlayer!!.duration.toFloat())*100
+            recordingHolder!!.waveView.setProgress(progress)
+        }
+    }
+
+    private var timeFormat : String = "HH:mm"
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecordingHolder {
+        val v = LayoutInflater.from(viewGroup.context).inflate(R.layout.recording_item, viewGroup, false)
+        // Switches to a 12-hour pattern when the device is not set to 24-hour time.
+        if (!DateFormat.is24HourFormat(context)) {
+           timeFormat = "hh:mm a"
+        }
+        return RecordingHolder(v)
+    }
+
+    override fun getItemCount(): Int {
+        return audioRecordList.size
+    }
+
+    override fun onBindViewHolder(holder: RecordingHolder, position: Int) {
+        val audioRecord = audioRecordList[position]
+        // Binding also replaces the tracked holder, so it ends up as the most recently bound or
+        // tapped row.
+        recordingHolder = holder
+        setPropertiesForaudioRecordViewHolder(holder, audioRecord)
+    }
+
+    private fun setPropertiesForaudioRecordViewHolder(audioRecordViewHolder : RecordingHolder, audioRecord: AudioRecord) {
+        // A null path or an unreadable file lands in the catch, which shows the not-found text and
+        // hides the wave and play button.
+        try {
+            audioRecordViewHolder.waveView.setRawData(File(audioRecord.file_path!!).readBytes())
+        }
+        catch (e: Exception) {
+            audioRecordViewHolder.notFoundText.visibility = View.VISIBLE
+            audioRecordViewHolder.waveView.visibility = View.GONE
+            audioRecordViewHolder.playButton.visibility = View.GONE
+
+        }
+        // Prints whole minutes, then the leftover seconds, e.g. 125000 ms gives "02:05".
+        audioRecordViewHolder.durationText.text = String.format("%02d:%02d", *arrayOf<Any>(TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration!!), TimeUnit.MILLISECONDS.toSeconds(audioRecord.duration!!) -
+                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration!!))))
+        audioRecordViewHolder.audioRecord = audioRecord
+    }
+
+    fun deleteItem(audioRecord: AudioRecord) {
+        audioRecordList.remove(audioRecord)
+        notifyDataSetChanged()
+    }
+
+    inner class RecordingHolder(private val view: View) : RecyclerView.ViewHolder(view) {
+        lateinit var audioRecord: AudioRecord
+
+        val playButton : AppCompatImageView by lazy {  view.findViewById<AppCompatImageView>(R.id.play_recording_btn)}
+        val deleteButton : AppCompatImageView by lazy {  view.findViewById<AppCompatImageView>(R.id.delete_btn)}
+        val durationText : TextView by lazy {  view.findViewById<TextView>(R.id.duration_text)}
+        val notFoundText : TextView by lazy {  view.findViewById<TextView>(R.id.not_found_text)}
+        val waveView : AudioWaveView by lazy {  view.findViewById<AudioWaveView>(R.id.waveView)}
+
+        init {
+            playButton.setOnClickListener {
+                // Set before playback starts so the timer moves this row's wave rather than
+                // another row's.
+                recordingHolder = this@RecordingHolder
+                if (mediaPlayer!=null && (mediaPlayer!!.isPlaying)) {
+                    //Stop
+                    mediaPlayer!!.seekTo(0)
+                    mediaPlayer!!.pause()
+                    waveView.setProgress(0f)
+                    playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play))
+                }
+                else {
+                    playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_stop))
+                    mediaPlayer = MediaPlayer.create(context,Uri.parse(audioRecord.file_path))
+                    waveView.setRawData(File(audioRecord.file_path!!).readBytes())
+                    // Only one timer is ever created and it keeps running. It always updates
+                    // whichever holder recordingHolder points at when it fires.
+                    if (timer == null) {
+                        timer = Timer()
+                        timer!!.schedule(timerTask, 0, 1000)
+                    }
+                    mediaPlayer!!.start()
+
+                }
+            }
+
+            waveView.setOnProgressListener(object : OnProgressListener {
+                override fun onProgressChanged(progress: Float, byUser: Boolean) {
+                    if (byUser && mediaPlayer != null) {
+                        // Maps a user drag from percent back to milliseconds, e.g. 40% of 60000 ms
+                        // seeks to 24000.
+                        mediaPlayer!!.seekTo((mediaPlayer!!.duration * (progress/100)).toInt())
+                    }
+                }
+
+                override fun onStartTracking(progress: Float) {
+                }
+
+                override fun onStopTracking(progress: Float) {
+                }
+            })
+
+            deleteButton.setOnClickListener {
+                if (clickHandler != null) {
+                    clickHandler!!.deleteClick(audioRecord)
+                }
+            }
+
+            if (clickHandler == null) {
+                // INVISIBLE keeps the button's space so row layout stays the same.
+                deleteButton.visibility = View.INVISIBLE
+            }
+        }
+
+    }
+
+}
