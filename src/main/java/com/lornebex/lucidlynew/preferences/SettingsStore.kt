@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import java.util.Locale
 
-// Values are read once on creation; setters only persist the new value.
+// Values are read once on creation; setters keep the new value and persist it.
 class SettingsStore(context: Context) {
 
     /**
@@ -14,21 +14,25 @@ class SettingsStore(context: Context) {
 
     var darkMode: Int = preferences.getInt(DARK_STATUS, 0)
         set(value){
+            field = value
             preferences.edit().putInt(DARK_STATUS, value).apply()
         }
 
     var defaultSoundChannel: Boolean = preferences.getBoolean(USE_DEFAULT_SOUND_CHANNEL, true)
         set(value){
+            field = value
             preferences.edit().putBoolean(USE_DEFAULT_SOUND_CHANNEL, value).apply()
         }
 
     var dialogShowed: Boolean = preferences.getBoolean(DIALOG_SHOWED, false)
         set(value){
+            field = value
             preferences.edit().putBoolean(DIALOG_SHOWED, value).apply()
         }
 
     var textSize: String? = preferences.getString(TEXT_SIZE, "standard")
         set(value){
+            field = value
             preferences.edit().putString(TEXT_SIZE, value).apply()
         }
 
@@ -38,16 +42,19 @@ class SettingsStore(context: Context) {
      */
     var language: String? = preferences.getString(LANGUAGE, Locale.getDefault().language)
         set(value){
+            field = value
             preferences.edit().putString(LANGUAGE, value).apply()
         }
 
     var otherShowed: Boolean = preferences.getBoolean(OTHER_APP_SHOWED, false)
         set(value){
+            field = value
             preferences.edit().putBoolean(OTHER_APP_SHOWED, value).apply()
         }
 
     var showMyApp: Boolean = preferences.getBoolean(SHOW_MY_APP, true)
         set(value){
+            field = value
             preferences.edit().putBoolean(SHOW_MY_APP, value).apply()
         }
 

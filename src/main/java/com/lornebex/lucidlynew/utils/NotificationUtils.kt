@@ -41,14 +41,14 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
 
         // Creating a channel with an id that already exists keeps the user's settings, so
         // constructing this class repeatedly does not reset them.
-        getManager().createNotificationChannel(mChannel)
+        manager.createNotificationChannel(mChannel)
 
     }
 
     /**
      * Looked up on first use and cached for this instance.
      */
-    fun getManager(): NotificationManager {
+    val manager: NotificationManager get() {
 
         if (mManager == null)
             mManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -56,7 +56,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
     }
 
 
-    fun getRealityCheckNotificationBuilder(): NotificationCompat.Builder {
+    val realityCheckNotificationBuilder: NotificationCompat.Builder get() {
 
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -73,7 +73,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
             .setAutoCancel(true)
     }
 
-    fun getPersistentNotificationBuilder(): NotificationCompat.Builder {
+    val persistentNotificationBuilder: NotificationCompat.Builder get() {
 
 
         val intent = Intent(this, MainActivity::class.java)

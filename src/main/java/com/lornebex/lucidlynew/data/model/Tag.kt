@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "tag",
-    indices = [Index(name = "tag", value = ["title"], unique = true)]
+    indices = [Index(name = "index_tag_title", value = ["title"], unique = true)]
 )
 /**
  * The unique index on title means no two tag rows can share a title, so inserting an existing

@@ -41,7 +41,7 @@ class AdviceFragment : Fragment(),  View.OnClickListener{
         super.onActivityCreated(savedInstanceState)
         // Non-pro users are sent back and shown GetProActivity, so the observers are never set up
         // for them.
-        if(!(requireActivity() as MainActivity).isPro()){
+        if(!(requireActivity() as MainActivity).isPro){
             requireActivity().supportFragmentManager.popBackStack()
             startActivity(Intent(requireActivity(), GetProActivity::class.java))
         } else {
@@ -83,7 +83,7 @@ class AdviceFragment : Fragment(),  View.OnClickListener{
                     sortedTag.first?.let { addChip(it) }
                 }
                 if(!allTags.isNullOrEmpty()){
-                    requireView().findViewById<TextView>(R.id.lucid_tags_text).text = requireView().findViewById<TextView>(R.id.lucidity_advice).text.toString() + requireContext().resources.getStringArray(R.array.lucidity_level_advices)[2]
+                    requireView().findViewById<TextView>(R.id.lucid_tags_text).text = requireView().findViewById<TextView>(R.id.lucidity_advice).text.toString() + requireContext().resources.getStringArray(R.array.lucidity_level_advices)[2].replace("*tags*", sortedTags.mapNotNull { it.first }.joinToString())
                 }
             }
             requireView().findViewById<TextView>(R.id.lucidity_advice).text = requireView().findViewById<TextView>(R.id.lucidity_advice).text.toString() + viewModel.getLucidityAdvices()
@@ -136,8 +136,8 @@ class AdviceFragment : Fragment(),  View.OnClickListener{
         lifecycleScope.launch {
             // Both observers are tied to the view lifecycle, so they stop when the view is
             // destroyed.
-            viewModel.getAllDreamsData().observe(viewLifecycleOwner, allDreamsObserver)
-            viewModel.getLucidityLevelData().observe(viewLifecycleOwner, lucidityObserver)
+            viewModel.allDreamsData.observe(viewLifecycleOwner, allDreamsObserver)
+            viewModel.lucidityLevelData.observe(viewLifecycleOwner, lucidityObserver)
         }
     }
 

@@ -80,7 +80,7 @@ class DataFragment : Fragment() {
     private fun signIn() {
 
             // All four actions share this gate: non-pro users are sent to GetProActivity instead.
-            if (!(requireActivity() as MainActivity).isPro()) {
+            if (!(requireActivity() as MainActivity).isPro) {
                 val intent = Intent(requireActivity(), GetProActivity::class.java)
                 startActivity(intent)
             } else {
@@ -94,7 +94,7 @@ class DataFragment : Fragment() {
     private fun signOut() {
 
 
-            if (!(requireActivity() as MainActivity).isPro()) {
+            if (!(requireActivity() as MainActivity).isPro) {
                 val intent = Intent(requireActivity(), GetProActivity::class.java)
                 startActivity(intent)
             } else {
@@ -160,7 +160,7 @@ class DataFragment : Fragment() {
     }
 
     private fun uploadData() {
-            if (!(requireActivity() as MainActivity).isPro()) {
+            if (!(requireActivity() as MainActivity).isPro) {
                 val intent = Intent(requireActivity(), GetProActivity::class.java)
                 startActivity(intent)
             } else {
@@ -196,7 +196,7 @@ class DataFragment : Fragment() {
     }
 
     private fun downloadData() {
-            if (!(requireActivity() as MainActivity).isPro()) {
+            if (!(requireActivity() as MainActivity).isPro) {
                 val intent = Intent(requireActivity(), GetProActivity::class.java)
                 startActivity(intent)
             } else {

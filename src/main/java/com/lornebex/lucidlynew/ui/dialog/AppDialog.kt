@@ -70,7 +70,7 @@ class AppDialog : DialogFragment() {
                     // Checking stores showMyApp = false and also opens the store page. Unchecking
                     // restores true.
                     requireView().findViewById<CheckBox>(R.id.not_show).setOnCheckedChangeListener { buttonView, isChecked ->
-                        SettingsStore(requireContext()).setShowMyApp(!isChecked)
+                        SettingsStore(requireContext()).showMyApp = !isChecked
                         if (isChecked) {
                             openProject("affirmations")
                         }
@@ -94,7 +94,7 @@ class AppDialog : DialogFragment() {
 
                     requireView().findViewById<CheckBox>(R.id.not_show).visibility = View.VISIBLE
                     requireView().findViewById<CheckBox>(R.id.not_show).setOnCheckedChangeListener { buttonView, isChecked ->
-                        SettingsStore(requireContext()).setShowMyApp(!isChecked)
+                        SettingsStore(requireContext()).showMyApp = !isChecked
                         if (isChecked) {
                             openProject("waterreminder")
                         }

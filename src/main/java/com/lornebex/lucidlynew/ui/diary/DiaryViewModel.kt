@@ -20,7 +20,7 @@ class DiaryViewModel(application: Application) : ViewModel() {
     init {
         val lucidlyDao = LucidlyDatabase.getDatabase(application).lucidlyDao()
         lucidlyRepository = LucidlyRepositoryImpl(lucidlyDao)
-        allDreams.addSource(lucidlyRepository.allDreams) { dreams ->
+        allDreams.addSource(lucidlyRepository.getAllDreams()) { dreams ->
             allDreams.value = dreams
         }
     }

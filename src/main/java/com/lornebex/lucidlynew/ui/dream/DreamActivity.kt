@@ -51,7 +51,7 @@ class DreamActivity: AppCompatActivity() {
      * resolves in that locale. A null stored language throws here.
      */
     override fun attachBaseContext(newBase: Context){
-        val language = SettingsStore(newBase).getLanguage()!!
+        val language = SettingsStore(newBase).language!!
         super.attachBaseContext(
             ContextUtils.updateLocale(newBase, Locale(language))
         )
@@ -108,7 +108,7 @@ class DreamActivity: AppCompatActivity() {
      * night mode unchanged.
      */
     private fun checkTheme(){
-        when (SettingsStore(this).getDarkMode()){
+        when (SettingsStore(this).darkMode){
             0 -> {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 delegate.applyDayNight()

@@ -114,7 +114,7 @@ class OrderFragment : Fragment() {
 
                 override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
                     // Whole minutes to milliseconds, for example 30 becomes 1,800,000.
-                    orderStore.customDuration = seekBar.progress * 60 * 1000
+                    orderStore.customDuration = seekBar.progress * 60 * 1000L
                 }
 
             });
@@ -159,12 +159,12 @@ class OrderFragment : Fragment() {
         requireView().findViewById<MaterialButton>(R.id.start_btn).setOnClickListener {
             // Non-pro users who have used up the free period are stopped here, before the audio
             // check or any alarm change.
-            if ((requireActivity() as MainActivity).isPro().not() && orderStore.freeReached) {
+            if ((requireActivity() as MainActivity).isPro.not() && orderStore.freeReached) {
                 showFullAccessDialog()
             } else {
                 // The free-period notice appears once, because showFreeDialog sets tipShowed. The
                 // start or stop flow still continues after it.
-                if (!(requireActivity() as MainActivity).isPro() && !orderStore.tipShowed && !orderStore.freeReached) {
+                if (!(requireActivity() as MainActivity).isPro && !orderStore.tipShowed && !orderStore.freeReached) {
                     showFreeDialog()
                 }
                 if (orderStore.soundUri == null) {

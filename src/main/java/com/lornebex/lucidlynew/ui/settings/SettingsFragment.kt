@@ -40,7 +40,7 @@ class SettingsFragment : Fragment() {
 
         // Shows the raw stored code, not a translated language name.
         requireView().findViewById<TextView>(R.id.language_text).text =
-            settingsStore.getLanguage()
+            settingsStore.language
 
         requireView().findViewById<RelativeLayout>(R.id.change_theme).setOnClickListener {
             chooseThemeDialog()
@@ -71,7 +71,7 @@ class SettingsFragment : Fragment() {
         // If the stored language matches none of the codes, the first entry (English) is
         // preselected.
         var checkedItem = 0
-        when (settingsStore.getLanguage()) {
+        when (settingsStore.language) {
             langArr[0] -> checkedItem = 0  //default is English
             langArr[1] -> checkedItem = 1  //Russian
             langArr[2] -> checkedItem = 2  //German
@@ -81,26 +81,26 @@ class SettingsFragment : Fragment() {
         dialogBuilder.setSingleChoiceItems(langArr, checkedItem) { dialog, which ->
             when (which) {
                 0 -> {
-                    settingsStore.setLanguage(Locale.US.language)
+                    settingsStore.language = Locale.US.language
                     requireView().findViewById<TextView>(R.id.language_text).text =
                         Locale.US.language
                     dialog.dismiss()
                 }
                 1 -> {
-                    settingsStore.setLanguage("ru")
+                    settingsStore.language = "ru"
                     (requireActivity() as MainActivity).recreate()
                     requireView().findViewById<TextView>(R.id.language_text).text = "ru"
                     dialog.dismiss()
                 }
                 2 -> {
-                    settingsStore.setLanguage(Locale.GERMAN.language)
+                    settingsStore.language = Locale.GERMAN.language
                     (requireActivity() as MainActivity).recreate()
                     requireView().findViewById<TextView>(R.id.language_text).text =
                         Locale.GERMAN.language
                     dialog.dismiss()
                 }
                 3 -> {
-                    settingsStore.setLanguage("es")
+                    settingsStore.language = "es"
                     (requireActivity() as MainActivity).recreate()
                     requireView().findViewById<TextView>(R.id.language_text).text = "es"
                     dialog.dismiss()
@@ -123,22 +123,22 @@ class SettingsFragment : Fragment() {
      * the label before saving. A stored value outside these three is left unchanged.
      */
     private fun changeTextSize() {
-        when (settingsStore.getTextSize()) {
+        when (settingsStore.textSize) {
             "standard" -> {
                 requireView().findViewById<TextView>(R.id.text_size).text =
                         getString(R.string.medium)
-                settingsStore.setTextSize("medium")
+                settingsStore.textSize = "medium"
             }
 
             "large" -> {
                 requireView().findViewById<TextView>(R.id.text_size).text =
                         getString(R.string.standard)
-                settingsStore.setTextSize("standard")
+                settingsStore.textSize = "standard"
             }
 
             "medium" ->  {
                 requireView().findViewById<TextView>(R.id.text_size).text = getString(R.string.large)
-                settingsStore.setTextSize("large")
+                settingsStore.textSize = "large"
             }
         }
     }
@@ -148,7 +148,7 @@ class SettingsFragment : Fragment() {
      * layout defines it.
      */
     private fun setTextSize() {
-        when (settingsStore.getTextSize()) {
+        when (settingsStore.textSize) {
             "standard" -> {
                 requireView().findViewById<TextView>(R.id.text_size).text =
                     getString(R.string.standard)
@@ -168,7 +168,7 @@ class SettingsFragment : Fragment() {
     private fun setThemeText() {
         // 0 is light, 1 is dark and 2 follows the system, the same numbering chooseThemeDialog
         // saves.
-        when (settingsStore.getDarkMode()) {
+        when (settingsStore.darkMode) {
             0 -> requireView().findViewById<TextView>(R.id.theme_text).text = getString(R.string.light)
             1 -> requireView().findViewById<TextView>(R.id.theme_text).text = getString(R.string.dark)
             2 -> requireView().findViewById<TextView>(R.id.theme_text).text = getString(R.string.system_default)
@@ -179,14 +179,14 @@ class SettingsFragment : Fragment() {
 
         // Flips the stored flag, then redraws the label from the stored value, so the text always
         // matches what was saved.
-        settingsStore.setDefaultSoundChannel(!settingsStore.getDefaultSoundChannel())
+        settingsStore.defaultSoundChannel = !settingsStore.defaultSoundChannel
         setChannelText()
 
     }
 
     private fun setChannelText() {
 
-        if (settingsStore.getDefaultSoundChannel()){
+        if (settingsStore.defaultSoundChannel){
             requireView().findViewById<TextView>(R.id.channel_text).text = getString(R.string.default_channel)
         } else {
             requireView().findViewById<TextView>(R.id.channel_text).text = getString(R.string.media_channel)
@@ -201,7 +201,7 @@ class SettingsFragment : Fragment() {
         val themes = arrayOf(getString(R.string.light), getString(R.string.dark), getString(R.string.system_default))
         // The stored dark-mode value doubles as the item index, so 0, 1 and 2 must stay in the
         // same order as the themes array and the branches below.
-        val checkedItem = settingsStore.getDarkMode()
+        val checkedItem = settingsStore.darkMode
 
         dialogBuilder.setSingleChoiceItems(themes, checkedItem) { dialog, which ->
             when (which) {
@@ -210,7 +210,7 @@ class SettingsFragment : Fragment() {
                     // shown; applyDayNight() applies it to the current activity straight away.
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     (requireActivity() as MainActivity).delegate.applyDayNight()
-                    settingsStore.setDarkMode(0)
+                    settingsStore.darkMode = 0
                     requireView().findViewById<TextView>(R.id.theme_text).text =
                             getString(R.string.light)
                     dialog.dismiss()
@@ -218,14 +218,14 @@ class SettingsFragment : Fragment() {
                 1 -> {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     (requireActivity() as MainActivity).delegate.applyDayNight()
-                    settingsStore.setDarkMode(1)
+                    settingsStore.darkMode = 1
                     requireView().findViewById<TextView>(R.id.theme_text).text = getString(R.string.dark)
                     dialog.dismiss()
                 }
                 2 -> {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                     (requireActivity() as MainActivity).delegate.applyDayNight()
-                    settingsStore.setDarkMode(2)
+                    settingsStore.darkMode = 2
                     requireView().findViewById<TextView>(R.id.theme_text).text = getString(R.string.system_default)
                     dialog.dismiss()
                 }

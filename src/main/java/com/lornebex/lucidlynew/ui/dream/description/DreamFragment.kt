@@ -85,11 +85,11 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = (requireActivity() as DreamActivity).getViewModel()
+        viewModel = (requireActivity() as DreamActivity).viewModel
         // A non-null dream must carry non-null tags, date, sleepAtTime and wakeUpTime, or the !!
         // below throws.
-        if ((requireActivity() as DreamActivity).getDream() != null) {
-            dream = (requireActivity() as DreamActivity).getDream()
+        if ((requireActivity() as DreamActivity).dream != null) {
+            dream = (requireActivity() as DreamActivity).dream
             tags = dream?.tags!!.toMutableSet()
             dateAndTime.setTimeInMillis(dream?.date!!)
             sleepAtTime = dream?.sleepAtTime!!
@@ -166,7 +166,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         lifecycleScope.launch {
             // Bound to viewLifecycleOwner, so this must run after onCreateView. Each emission runs
             // setTags again.
-            viewModel.getAllTags().observe(viewLifecycleOwner, allTagsObserver)
+            viewModel.allTags.observe(viewLifecycleOwner, allTagsObserver)
         }
     }
 
@@ -211,7 +211,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         )
         // Cleared only after the text has been read for both the chip and the Tag.
         tagView.text?.clear()
-        (requireActivity() as DreamActivity).setChanged(true)
+        (requireActivity() as DreamActivity).changed = true
     }
 
     // AudioRecord Functions
@@ -303,11 +303,11 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         val duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
 
         val audioRecord = AudioRecord(
-            filePath = output,
+            file_path = output,
             duration = duration?.toLong()
         )
         audioRecords!!.add(audioRecord)
-        (requireActivity() as DreamActivity).setChanged(true)
+        (requireActivity() as DreamActivity).changed = true
         // The adapter is rebuilt over the same list instead of being notified of the insert.
         initRecordingRecycler()
     }
@@ -374,7 +374,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
             dateAndTime.get(Calendar.MONTH),
             dateAndTime.get(Calendar.DAY_OF_MONTH)
         ).show()
-        (requireActivity() as DreamActivity).setChanged(true)
+        (requireActivity() as DreamActivity).changed = true
     }
 
     private fun openTimePicker(wakeTime: Boolean) {
@@ -422,7 +422,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
             ).show()
         }
 
-        (requireActivity() as DreamActivity).setChanged(true)
+        (requireActivity() as DreamActivity).changed = true
     }
 
     override fun onDateSet(p0: DatePicker?, year: Int, month: Int, day: Int) {

@@ -116,7 +116,7 @@ class DreamInfoFragment : Fragment() {
             }
             chip.setGrey(requireContext())
         }
-        (requireActivity() as DreamActivity).setChanged(true)
+        (requireActivity() as DreamActivity).changed = true
     }
 
     // Only one mood can be selected: selecting one greys out the other two.
@@ -146,7 +146,7 @@ class DreamInfoFragment : Fragment() {
             mood = null
             chip.setGrey(requireContext())
         }
-        (requireActivity() as DreamActivity).setChanged(true)
+        (requireActivity() as DreamActivity).changed = true
     }
 
     private fun setChipStrokeWidth() {

@@ -75,7 +75,7 @@ class LucidityFragment : Fragment() {
                         setSwitchLucid()
                     }
                 }
-                (requireActivity() as DreamActivity).setChanged(true)
+                (requireActivity() as DreamActivity).changed = true
             }
         }
 
@@ -85,7 +85,7 @@ class LucidityFragment : Fragment() {
                     // This fires for programmatic changes too (fromUser is ignored). Any progress
                     // set after this point marks the activity changed.
                     lucidityLevel = progress
-                    (requireActivity() as DreamActivity).setChanged(true)
+                    (requireActivity() as DreamActivity).changed = true
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -86,7 +86,7 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
             override fun onClick(v: View?) {
                 val intent = Intent(requireContext(), DreamActivity::class.java)
                 // The sheet must be shown from MainActivity, or this cast throws.
-                intent.putExtra("isPro", (requireActivity() as MainActivity).isPro())
+                intent.putExtra("isPro", (requireActivity() as MainActivity).isPro)
                 intent.putExtra("dream", dream)
                 // The intent is fully built before dismissing, while requireContext and
                 // requireActivity are still in use.
@@ -169,7 +169,7 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
     private fun checkTextSize() {
         // "medium" gives 19sp and "large" 31sp. Any other value keeps the layout's sizes. SP units
         // scale with the system font setting.
-        when(SettingsStore(requireContext()).getTextSize()){
+        when(SettingsStore(requireContext()).textSize){
             "medium" -> {setTextSize(19F)}
             "large" -> {setTextSize(31F)}
 

@@ -1,0 +1,89 @@
+package com.lornebex.lucidlynew
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.preference.PreferenceManager
+import com.lornebex.lucidlynew.data.db.LucidlyDatabase
+import com.lornebex.lucidlynew.data.model.Dream
+import com.lornebex.lucidlynew.data.model.Tag
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import kotlin.concurrent.thread
+
+/** Helpers the tests share: the app, its preferences, its database and the main looper. */
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+val alarms: ShadowAlarmManager get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs queued main-thread work until the condition holds; background work (Room, IO) goes on meanwhile. */
+fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+    val deadline = System.nanoTime() + 10_000_000_000
+    while (true) {
+        idle()
+        if (condition()) return
+        check(System.nanoTime() < deadline) { "timed out waiting for $what" }
+        Thread.sleep(10)
+    }
+}
+
+fun <T> LiveData<T>.await(what: String = "data", accept: (T) -> Boolean = { true }): T {
+    var seen: T? = null
+    var got = false
+    val observer = androidx.lifecycle.Observer<T> { seen = it; got = true }
+    observeForever(observer)
+    try {
+        waitUntil(what) { got && accept(seen as T) }
+    } finally {
+        removeObserver(observer)
+    }
+    return seen as T
+}
+
+/**
+ * The app database starts afresh for every test: the shared instance of an earlier test (with its
+ * earlier files dir) is closed and forgotten.
+ */
+fun freshDatabase(): LucidlyDatabase {
+    val field = LucidlyDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (field.get(null) as LucidlyDatabase?)?.close()
+    field.set(null, null)
+    return LucidlyDatabase.getDatabase(app)
+}
+
+/** Room refuses the main thread, which is the test's own. */
+fun <T> offMain(block: () -> T): T {
+    var result: Result<T>? = null
+    thread { result = runCatching(block) }.join()
+    return result!!.getOrThrow()
+}
+
+fun storedDreams(): List<Dream> = LucidlyDatabase.getDatabase(app).lucidlyDao().getAllDreams().await("dreams")
+
+fun store(vararg dreams: Dream) = offMain { dreams.forEach { LucidlyDatabase.getDatabase(app).lucidlyDao().insertDream(it) } }
+
+const val HOUR = 3_600_000L
+
+fun dream(
+    title: String = "a dream",
+    text: String = "",
+    date: Long = System.currentTimeMillis() - HOUR,
+    sleep: Long = date - 8 * HOUR,
+    tags: List<String> = emptyList(),
+    factors: List<String> = emptyList(),
+    mood: String? = null,
+    lucid: Boolean? = false,
+    level: Int? = null,
+    favourite: Boolean? = null
+) = Dream(
+    null, title, text, date, sleep, date, tags.map { Tag(null, it) }.toMutableList(), factors.toMutableList(),
+    mood, lucid, level, favourite, mutableListOf()
+)
