@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.LiveData
 import androidx.preference.PreferenceManager
 import com.lornebex.lucidlynew.data.db.LucidlyDatabase
@@ -12,6 +13,7 @@ import com.lornebex.lucidlynew.data.model.Tag
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import java.time.Duration
 import kotlin.concurrent.thread
 
 /** Helpers the tests share: the app, its preferences, its database and the main looper. */
@@ -20,15 +22,19 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 
 val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-val alarms: ShadowAlarmManager get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+/** Every context has its own AlarmManager here; the app's by default. */
+fun alarms(context: Context = app): ShadowAlarmManager = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Runs queued main-thread work until the condition holds; background work (Room, IO) goes on meanwhile. */
+/**
+ * Runs main-thread work, 10 ms of it at a time (layout frames included), until the condition holds;
+ * background work (Room, IO) goes on meanwhile.
+ */
 fun waitUntil(what: String = "condition", condition: () -> Boolean) {
     val deadline = System.nanoTime() + 10_000_000_000
     while (true) {
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         check(System.nanoTime() < deadline) { "timed out waiting for $what" }
         Thread.sleep(10)
@@ -47,6 +53,18 @@ fun <T> LiveData<T>.await(what: String = "data", accept: (T) -> Boolean = { true
     }
     return seen as T
 }
+
+/**
+ * A night-mode change reaches every AppCompat activity still alive, and the activities of earlier
+ * tests, never destroyed, belong to loopers that are gone: let them go first, and go back to the
+ * light mode (the app's default) afterwards with dayAgain.
+ */
+fun forgetEarlierActivities() {
+    val delegates = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+    (delegates.get(null) as MutableCollection<*>).clear()
+}
+
+fun dayAgain() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
 /**
  * The app database starts afresh for every test: the shared instance of an earlier test (with its

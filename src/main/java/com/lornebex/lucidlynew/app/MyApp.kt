@@ -2,12 +2,13 @@ package com.lornebex.lucidlynew.app
 
 import android.app.Activity
 import android.app.Application
+import androidx.work.Configuration
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 
-class MyApp : Application() {
+class MyApp : Application(), Configuration.Provider {
 
     /**
      * Set when the store reports the "pro" product as purchased; SplashActivity reads it after its
@@ -38,6 +39,11 @@ class MyApp : Application() {
             }
         })
     }
+
+    /**
+     * WorkManager (the dream order's trial) starts on first use with its default configuration.
+     */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     /**
      * No app-open ad is ever loaded (the ads stand-in has none), so the caller goes on at once.

@@ -41,7 +41,7 @@ class OrderReceiverTest {
         idle()
 
         assertTrue(player!!.isPlaying)
-        val alarm = alarms.nextScheduledAlarm!!
+        val alarm = alarms().nextScheduledAlarm!!
         assertTrue(alarm.triggerAtTime in before + 2 * 3_600_000L..System.currentTimeMillis() + 2 * 3_600_000L)
         assertEquals(OrderReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
     }
@@ -54,6 +54,6 @@ class OrderReceiverTest {
         idle()
 
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player!!).state)
-        assertNull(alarms.nextScheduledAlarm)
+        assertNull(alarms().nextScheduledAlarm)
     }
 }

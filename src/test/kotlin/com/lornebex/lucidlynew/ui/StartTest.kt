@@ -3,9 +3,12 @@ package com.lornebex.lucidlynew.ui
 import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.edit
+import com.lornebex.lucidlynew.dayAgain
+import com.lornebex.lucidlynew.forgetEarlierActivities
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.ui.password.PasswordActivity
 import com.lornebex.lucidlynew.ui.splash.SplashActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -18,10 +21,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
+    @After
+    fun lightAgain() = dayAgain()
+
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
     @Test
     fun afterThreeSecondsTheSplashOpensTheDiaryInTheStoredTheme() {
+        forgetEarlierActivities()
         prefs.edit { putInt("DARK_STATUS", 1) }
         val splash = splash()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())

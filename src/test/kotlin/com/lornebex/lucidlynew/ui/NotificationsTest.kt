@@ -1,0 +1,112 @@
+package com.lornebex.lucidlynew.ui
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Vibrator
+import android.view.View
+import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.edit
+import com.google.android.material.navigation.NavigationView
+import com.lornebex.lucidlynew.HOUR
+import com.lornebex.lucidlynew.R
+import com.lornebex.lucidlynew.alarms
+import com.lornebex.lucidlynew.app
+import com.lornebex.lucidlynew.freshDatabase
+import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.prefs
+import com.lornebex.lucidlynew.receivers.BootCompletedReceiver
+import com.lornebex.lucidlynew.receivers.ReminderReceiver
+import com.warkiz.widget.IndicatorSeekBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Reality-check reminders (J14) and the persistent notification (J15). */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+
+    private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    private fun armedReminder(context: Context = app) = alarms(context).scheduledAlarms.singleOrNull {
+        shadowOf(it.operation).savedIntent.component?.className == ReminderReceiver::class.java.name
+    }
+
+    private fun screen(): View {
+        freshDatabase()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navigation_notifications, 0)
+        idle()
+        return main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment!!.requireView()
+    }
+
+    @Test
+    fun turningRemindersOnArmsOneIntervalAheadAndTheReceiverPostsAndReArms() {
+        val screen = screen()
+        screen.findViewById<IndicatorSeekBar>(R.id.realityCheck_seekBar).setProgress(2f)
+        val before = System.currentTimeMillis()
+
+        screen.findViewById<SwitchCompat>(R.id.reality_check_switch).performClick()
+
+        assertEquals(2 * HOUR, prefs.getLong("reality_check_interval", 0))
+        assertTrue(armedReminder(screen.context)!!.triggerAtTime in before + 2 * HOUR..System.currentTimeMillis() + 2 * HOUR)
+
+        prefs.edit { putBoolean("use_reality_check_vibration", true) }
+        ReminderReceiver().onReceive(app, Intent(app, ReminderReceiver::class.java))
+        assertEquals(app.getString(R.string.reality_check), notifications.getNotification(150).extras.getString("android.title"))
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+        assertNotNull(armedReminder())
+
+        screen.findViewById<SwitchCompat>(R.id.reality_check_switch).performClick()
+        assertNull(armedReminder(screen.context))
+    }
+
+    @Test
+    fun inTheSilentPeriodTheReceiverPostsNothingButReArms() {
+        prefs.edit {
+            putBoolean("use_reality_check", true)
+            putLong("reality_check_interval", HOUR)
+            putBoolean("use_silent_period", true)
+            // from yesterday 0:00 to today 23:59: now
+            putString("silent_start", "0:00")
+            putString("silent_end", "23:59")
+        }
+
+        ReminderReceiver().onReceive(app, Intent(app, ReminderReceiver::class.java))
+
+        assertNull(notifications.getNotification(150))
+        assertNotNull(armedReminder())
+    }
+
+    @Test
+    fun thePersistentSwitchPostsAndCancelsItsNotification() {
+        val switch = screen().findViewById<SwitchCompat>(R.id.persistent_switch)
+
+        switch.performClick()
+        assertEquals(app.getString(R.string.stay_lucid), notifications.getNotification(111).extras.getString("android.title"))
+
+        switch.performClick()
+        assertNull(notifications.getNotification(111))
+    }
+
+    @Test
+    fun afterBootBothComeBack() {
+        prefs.edit {
+            putBoolean("use_reality_check", true)
+            putLong("reality_check_interval", HOUR)
+            putBoolean("use_persistent_notification", true)
+        }
+
+        BootCompletedReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+
+        assertNotNull(armedReminder())
+        assertNotNull(notifications.getNotification(111))
+    }
+}

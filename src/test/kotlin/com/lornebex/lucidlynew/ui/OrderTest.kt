@@ -1,0 +1,116 @@
+package com.lornebex.lucidlynew.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.edit
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.navigation.NavigationView
+import com.lornebex.lucidlynew.R
+import com.lornebex.lucidlynew.alarms
+import com.lornebex.lucidlynew.app
+import com.lornebex.lucidlynew.freshDatabase
+import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.prefs
+import com.lornebex.lucidlynew.receivers.OrderReceiver
+import com.lornebex.lucidlynew.waitUntil
+import com.lornebex.lucidlynew.workerks.OrderWorker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The dream order screen (J16): timed sound alarms, and the five free days for non-pro users. */
+@RunWith(RobolectricTestRunner::class)
+class OrderTest {
+
+    @After
+    fun forgetWorkManager() {
+        // WorkManager keeps one instance per process; the next test has another app.
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    private fun screen(): View {
+        freshDatabase()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navigation_order, 0)
+        idle()
+        return main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment!!.requireView()
+    }
+
+    private fun View.armedOrder() = alarms(context).scheduledAlarms.singleOrNull {
+        shadowOf(it.operation).savedIntent.component?.className == OrderReceiver::class.java.name
+    }
+
+    private fun latestDialogMessage() =
+        (ShadowDialog.getLatestDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun startArmsTheSoundAfterTheDelayAndStopCancelsIt() {
+        prefs.edit { putString("sound_uri", "content://media/external/audio/media/7"); putLong("delay", 600_000L) }
+        val screen = screen()
+        val start = screen.findViewById<MaterialButton>(R.id.start_btn)
+        val before = System.currentTimeMillis()
+
+        start.performClick()
+
+        assertTrue(screen.armedOrder()!!.triggerAtTime in before + 600_000L..System.currentTimeMillis() + 600_000L)
+        assertEquals(app.getString(R.string.stop), start.text.toString())
+        assertTrue(prefs.getBoolean("is_working", false))
+        assertEquals(app.getString(R.string.free_five), latestDialogMessage())
+        val trial = WorkManager.getInstance(app).getWorkInfosForUniqueWork(app.getString(R.string.dream_order)).get()
+        assertEquals(WorkInfo.State.ENQUEUED, trial.single().state)
+
+        start.performClick()
+        assertNull(screen.armedOrder())
+        assertEquals(app.getString(R.string.start), start.text.toString())
+        assertFalse(prefs.getBoolean("is_working", true))
+    }
+
+    @Test
+    fun withoutASoundStartAsksForOne() {
+        prefs.edit { putBoolean("tip_showed", true) }
+        val screen = screen()
+
+        screen.findViewById<MaterialButton>(R.id.start_btn).performClick()
+
+        assertEquals(app.getString(R.string.select_audio), ShadowToast.getTextOfLatestToast())
+        assertNull(screen.armedOrder())
+    }
+
+    @Test
+    fun afterTheFreeDaysANonProStartOnlyOffersFullAccess() {
+        prefs.edit { putString("sound_uri", "content://media/external/audio/media/7"); putBoolean("freeReached", true) }
+        val screen = screen()
+
+        screen.findViewById<MaterialButton>(R.id.start_btn).performClick()
+
+        assertEquals(app.getString(R.string.free_over), latestDialogMessage())
+        assertNull(screen.armedOrder())
+        assertFalse(prefs.getBoolean("is_working", false))
+    }
+
+    @Test
+    fun theTrialWorkerEndsTheFreeDays() {
+        val request = OneTimeWorkRequestBuilder<OrderWorker>().build()
+        WorkManager.getInstance(app).enqueue(request)
+
+        waitUntil("the worker") { WorkManager.getInstance(app).getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED }
+        assertTrue(prefs.getBoolean("freeReached", false))
+    }
+}
