@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.chip.Chip
 import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.HOUR
@@ -67,6 +68,20 @@ class StatisticsAndAdviceTest {
 
         screen.findViewById<Chip>(R.id.month_chip).performClick()
         assertEquals(GetProActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun forProTheYearChartsSleepPerMonth() {
+        store(dream("a", date = justNow, sleep = justNow - 7 * HOUR))
+        BillingClient.ownedPurchases += Purchase("pro", Purchase.PurchaseState.PURCHASED, "test-token")
+        val (_, screen) = open(R.id.navigation_statistics)
+        val chart = screen.findViewById<LineChart>(R.id.duration_chart)
+        waitUntil("the week chart") { chart.data?.dataSets?.first()?.entries?.size == 7 }
+
+        screen.findViewById<Chip>(R.id.year_chip).performClick()
+
+        waitUntil("the year chart") { chart.data!!.dataSets.first().entries.size == 12 }
+        assertEquals(7f * HOUR, chart.data!!.dataSets.first().entries.maxOf { it.y })
     }
 
     @Test

@@ -527,9 +527,9 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
                 // Retrieve all the month names
                 val monthsShortNames = DateFormatSymbols.getInstance().shortMonths
                 // The entry x is the month index, which the axis formatter maps back through the
-                // same shortMonths array.
+                // same shortMonths array. Its empty 13th name has no entry.
                 monthsShortNames.forEachIndexed { index, item ->
-                    values.add(BarEntry(index.toFloat(), list[item.toString()]!!.toFloat()))
+                    if (item != "") values.add(BarEntry(index.toFloat(), list[item.toString()]!!.toFloat()))
                 }
             }
         }
