@@ -4,17 +4,21 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.LiveData
 import androidx.preference.PreferenceManager
+import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.data.db.LucidlyDatabase
 import com.lornebex.lucidlynew.data.model.Dream
 import com.lornebex.lucidlynew.data.model.Tag
+import com.lornebex.lucidlynew.ui.MainActivity
+import java.time.Duration
+import kotlin.concurrent.thread
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
-import java.time.Duration
-import kotlin.concurrent.thread
 
 /** Helpers the tests share: the app, its preferences, its database and the main looper. */
 
@@ -52,6 +56,18 @@ fun <T> LiveData<T>.await(what: String = "data", accept: (T) -> Boolean = { true
         removeObserver(observer)
     }
     return seen as T
+}
+
+/**
+ * Starts the main screen and goes to a destination through the drawer, as a user does; gives the
+ * activity and the destination's view.
+ */
+fun openScreen(destination: Int): Pair<MainActivity, View> {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(destination, 0)
+    idle()
+    return main to main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        .childFragmentManager.primaryNavigationFragment!!.requireView()
 }
 
 /**

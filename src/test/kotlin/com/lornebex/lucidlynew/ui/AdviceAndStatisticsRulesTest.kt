@@ -6,9 +6,9 @@ import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.freshDatabase
 import com.lornebex.lucidlynew.store
-import com.lornebex.lucidlynew.waitUntil
 import com.lornebex.lucidlynew.ui.advices.AdviceViewModel
 import com.lornebex.lucidlynew.ui.statistics.StatisticsViewModel
+import com.lornebex.lucidlynew.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before

@@ -9,30 +9,29 @@ import androidx.core.content.edit
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.app
-import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.dayAgain
+import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.forgetEarlierActivities
 import com.lornebex.lucidlynew.freshDatabase
 import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.openScreen
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.store
 import com.lornebex.lucidlynew.ui.pro.GetProActivity
 import com.ms.square.android.expandabletextview.ExpandableTextView
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.UUID
 
 /** Backup (J17), settings (J18), wiki and techniques (J19). */
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +52,9 @@ class DataSettingsWikiTest {
     }
 
     private fun open(destination: Int): View {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(destination, 0)
-        idle()
-        return main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
+        val (activity, screen) = openScreen(destination)
+        main = activity
+        return screen
     }
 
     @Test

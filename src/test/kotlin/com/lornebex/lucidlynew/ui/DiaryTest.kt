@@ -6,24 +6,23 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.edit
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import com.lornebex.lucidlynew.HOUR
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.data.model.Dream
-import com.lornebex.lucidlynew.idle
-import com.lornebex.lucidlynew.prefs
-import com.lornebex.lucidlynew.ui.dream.DreamActivity
-import com.lornebex.lucidlynew.ui.dream.sheet.BottomSheetDialog
-import com.google.android.material.chip.Chip
-import com.google.android.material.chip.ChipGroup
-import androidx.core.content.edit
-import org.robolectric.Shadows.shadowOf
 import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.freshDatabase
+import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.store
 import com.lornebex.lucidlynew.storedDreams
+import com.lornebex.lucidlynew.ui.dream.DreamActivity
+import com.lornebex.lucidlynew.ui.dream.sheet.BottomSheetDialog
 import com.lornebex.lucidlynew.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)

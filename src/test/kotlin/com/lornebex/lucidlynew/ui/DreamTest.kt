@@ -27,6 +27,7 @@ import com.lornebex.lucidlynew.storedDreams
 import com.lornebex.lucidlynew.ui.dream.DreamActivity
 import com.lornebex.lucidlynew.waitUntil
 import io.ghyeok.stickyswitch.widget.StickySwitch
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
-import java.io.File
 
 /** The dream editor (DreamActivity and its three pages). */
 @RunWith(RobolectricTestRunner::class)

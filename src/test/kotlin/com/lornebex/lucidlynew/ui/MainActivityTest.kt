@@ -3,7 +3,6 @@ package com.lornebex.lucidlynew.ui
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
-import androidx.core.content.edit
 import androidx.navigation.findNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView

@@ -7,13 +7,12 @@ import android.os.Vibrator
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.edit
-import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.HOUR
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.alarms
 import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.freshDatabase
-import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.openScreen
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.receivers.BootCompletedReceiver
 import com.lornebex.lucidlynew.receivers.ReminderReceiver
@@ -24,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -40,11 +38,7 @@ class NotificationsTest {
 
     private fun screen(): View {
         freshDatabase()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navigation_notifications, 0)
-        idle()
-        return main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
+        return openScreen(R.id.navigation_notifications).second
     }
 
     @Test

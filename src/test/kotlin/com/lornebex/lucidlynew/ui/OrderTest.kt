@@ -9,12 +9,11 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.alarms
 import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.freshDatabase
-import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.openScreen
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.receivers.OrderReceiver
 import com.lornebex.lucidlynew.waitUntil
@@ -26,7 +25,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -46,11 +44,7 @@ class OrderTest {
 
     private fun screen(): View {
         freshDatabase()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navigation_order, 0)
-        idle()
-        return main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
+        return openScreen(R.id.navigation_order).second
     }
 
     private fun View.armedOrder() = alarms(context).scheduledAlarms.singleOrNull {

@@ -5,13 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.edit
-import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.freshDatabase
-import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.openScreen
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.ui.password.PasswordActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Unlocking (J2) and setting, changing or turning off the password (J3). */
 @RunWith(RobolectricTestRunner::class)
@@ -105,10 +104,7 @@ class PasswordTest {
     @Test
     fun theFragmentRowsFollowTheStoredState() {
         freshDatabase()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navigation_password, 0)
-        idle()
-        val rows = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
+        val (main, rows) = openScreen(R.id.navigation_password)
         val label = rows.findViewById<TextView>(R.id.change_pass_tv)
         assertEquals(app.getString(R.string.set_password), label.text.toString())
         assertEquals(View.GONE, rows.findViewById<View>(R.id.off_password).visibility)

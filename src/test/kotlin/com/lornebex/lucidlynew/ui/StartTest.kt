@@ -8,6 +8,7 @@ import com.lornebex.lucidlynew.forgetEarlierActivities
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.ui.password.PasswordActivity
 import com.lornebex.lucidlynew.ui.splash.SplashActivity
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {

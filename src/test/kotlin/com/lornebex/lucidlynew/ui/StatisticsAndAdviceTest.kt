@@ -1,18 +1,16 @@
 package com.lornebex.lucidlynew.ui
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.chip.Chip
-import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.HOUR
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.freshDatabase
-import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.openScreen
 import com.lornebex.lucidlynew.store
 import com.lornebex.lucidlynew.ui.pro.GetProActivity
 import com.lornebex.lucidlynew.waitUntil
@@ -21,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -39,14 +36,6 @@ class StatisticsAndAdviceTest {
     @After
     fun emptyTheStore() = BillingClient.ownedPurchases.clear()
 
-    private fun open(destination: Int): Pair<MainActivity, View> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(destination, 0)
-        idle()
-        return main to main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
-    }
-
     @Test
     fun statisticsCountThisWeeksDreamsAndPutTheCommonestFactorFirst() {
         store(
@@ -55,7 +44,7 @@ class StatisticsAndAdviceTest {
             dream("c", date = justNow, lucid = false, factors = listOf("nightmare", "paralysis")),
             dream("last month", date = justNow - 40 * 24 * HOUR, lucid = true)
         )
-        val (main, screen) = open(R.id.navigation_statistics)
+        val (main, screen) = openScreen(R.id.navigation_statistics)
         val factors = screen.findViewById<RecyclerView>(R.id.all_factors_recycler)
 
         waitUntil("the factor rows") { factors.childCount == 3 }
@@ -74,7 +63,7 @@ class StatisticsAndAdviceTest {
     fun forProTheYearChartsSleepPerMonth() {
         store(dream("a", date = justNow, sleep = justNow - 7 * HOUR))
         BillingClient.ownedPurchases += Purchase("pro", Purchase.PurchaseState.PURCHASED, "test-token")
-        val (_, screen) = open(R.id.navigation_statistics)
+        val (_, screen) = openScreen(R.id.navigation_statistics)
         val chart = screen.findViewById<LineChart>(R.id.duration_chart)
         waitUntil("the week chart") { chart.data?.dataSets?.first()?.entries?.size == 7 }
 
@@ -92,7 +81,7 @@ class StatisticsAndAdviceTest {
             dream("c", date = justNow, factors = listOf("flying"))
         )
         BillingClient.ownedPurchases += Purchase("pro", Purchase.PurchaseState.PURCHASED, "test-token")
-        val (main, screen) = open(R.id.navigation_advice)
+        val (main, screen) = openScreen(R.id.navigation_advice)
         val nightmare = screen.findViewById<TextView>(R.id.nightmare_advice)
 
         waitUntil("the advice") { nightmare.text.isNotEmpty() }
@@ -106,7 +95,7 @@ class StatisticsAndAdviceTest {
 
     @Test
     fun withoutProStatisticsFiltersAndAdviceOpenGetPro() {
-        val (main, _) = open(R.id.navigation_advice)
+        val (main, _) = openScreen(R.id.navigation_advice)
         assertEquals(GetProActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }
