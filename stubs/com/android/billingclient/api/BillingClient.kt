@@ -35,7 +35,7 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
     }
 
     fun queryPurchases(skuType: String): Purchase.PurchasesResult =
-        Purchase.PurchasesResult(BillingResult(BillingResponseCode.OK), ownedPurchases.toList())
+        Purchase.PurchasesResult(ownedPurchases.toList())
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         listener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), params.skus.map { SkuDetails(it) })
@@ -52,7 +52,10 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
     }
 
     companion object {
-        /** What the account owns in this store: nothing can be bought here, so it stays empty. */
+        /**
+         * What the account owns in this store. Nothing can be bought here, so it stays empty; only
+         * test code adds a purchase, to try the paid paths.
+         */
         internal val ownedPurchases = mutableListOf<Purchase>()
 
         @JvmStatic
@@ -83,7 +86,7 @@ class Purchase(val sku: String, val purchaseState: Int, val purchaseToken: Strin
         const val PURCHASED = 1
     }
 
-    class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>?)
+    class PurchasesResult(val purchasesList: List<Purchase>?)
 }
 
 class SkuDetails internal constructor(internal val sku: String)

@@ -44,7 +44,7 @@ class LineDataSet(entries: List<Entry>, label: String) : DataSet<Entry>(entries,
 }
 
 abstract class ChartData<T : DataSet<*>>(val dataSets: List<T>) {
-    fun setDrawValues(enabled: Boolean) = dataSets.forEach { it.setDrawValues(enabled) }
+    fun setDrawValues(enabled: Boolean) {}
 }
 
 class PieData(dataSet: PieDataSet) : ChartData<PieDataSet>(listOf(dataSet))
