@@ -10,7 +10,7 @@ import com.github.mikephil.charting.formatter.ValueFormatter
 open class ComponentBase {
     var isEnabled = true
     var textColor = Color.BLACK
-    /** In sp. */
+    /** In dp. */
     var textSize = 10f
 }
 
