@@ -32,9 +32,11 @@ abstract class AdListener {
     open fun onAdFailedToLoad(adError: LoadAdError) {}
 }
 
-/** A banner slot: it takes requests but never gets an ad, so it shows nothing. */
+/** A banner slot: it takes requests but never gets an ad, so it shows nothing and takes no height. */
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun loadAd(adRequest: AdRequest) {}
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0)
 }
 
 class AdLoader private constructor(private val adListener: AdListener?) {

@@ -6,10 +6,6 @@ class NotificationsStore(preferences: SharedPreferences) {
 
     companion object {
 
-        /**
-         * Same key string as OrderStore.TIP_SHOWED. If both stores get the same SharedPreferences,
-         * they share one flag.
-         */
         const val TIP_SHOWED = "tip_showed"
         const val USE_REALITY_CHECK = "use_reality_check"
         const val REALITY_CHECK_INTERVAL = "reality_check_interval"

@@ -6,7 +6,7 @@ class OrderStore(preferences: SharedPreferences) {
 
     companion object {
 
-        const val TIP_SHOWED = "tip_showed"
+        const val TIP_SHOWED = "order_tip_showed"
         const val USE_CUSTOM_DURATION = "use_custom_duration"
         const val CUSTOM_DURATION = "custom_duration"
         const val SOUND_INTERVAL = "sound_interval"
@@ -33,9 +33,6 @@ class OrderStore(preferences: SharedPreferences) {
     var isWorking by PreferencesDelegate(preferences, IS_WORKING, false)
     var dataLog by PreferencesDelegate(preferences, DATA_LOG, null as String?)
     var freeReached by PreferencesDelegate(preferences, FREE_REACHED, false)
-    /**
-     * Shares the "tip_showed" key with NotificationsStore.tipShowed.
-     */
     var tipShowed by PreferencesDelegate(preferences, TIP_SHOWED, false)
 
 }

@@ -6,28 +6,33 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.edit
+import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.app
+import com.lornebex.lucidlynew.data.db.LucidlyDatabase
 import com.lornebex.lucidlynew.dayAgain
 import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.forgetEarlierActivities
 import com.lornebex.lucidlynew.freshDatabase
 import com.lornebex.lucidlynew.idle
+import com.lornebex.lucidlynew.offMain
 import com.lornebex.lucidlynew.openScreen
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.store
+import com.lornebex.lucidlynew.storedDreams
 import com.lornebex.lucidlynew.ui.pro.GetProActivity
+import com.lornebex.lucidlynew.waitUntil
 import com.ms.square.android.expandabletextview.ExpandableTextView
 import java.util.UUID
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -58,9 +63,9 @@ class DataSettingsWikiTest {
     }
 
     @Test
-    fun afterSignInTheDatabaseIsSavedAndComesBack() {
+    fun afterSignInTheSavedDreamsComeBack() {
         BillingClient.ownedPurchases += Purchase("pro", Purchase.PurchaseState.PURCHASED, "test-token")
-        store(dream("kept safe"))
+        store(dream("A"), dream("B"), dream("C"))
         val screen = open(R.id.navigation_data)
 
         screen.findViewById<View>(R.id.save_data).performClick()
@@ -71,17 +76,23 @@ class DataSettingsWikiTest {
         shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, UUID.randomUUID().toString()))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.sign_out_button).visibility)
 
-        val database = app.getDatabasePath("lucidly_database")
-        val saved = database.readBytes()
         screen.findViewById<View>(R.id.save_data).performClick()
         idle()
         assertEquals(app.getString(R.string.data_updated), ShadowToast.getTextOfLatestToast())
 
-        database.writeBytes(ByteArray(16))
+        val b = storedDreams().single { it.title == "B" }
+        offMain { LucidlyDatabase.getDatabase(app).lucidlyDao().deleteDream(b) }
+        store(dream("D"))
         screen.findViewById<View>(R.id.download_data).performClick()
         idle()
-        assertArrayEquals(saved, database.readBytes())
         assertEquals(app.getString(R.string.data_updated), ShadowToast.getTextOfLatestToast())
+
+        assertEquals(listOf("A", "B", "C"), storedDreams().mapNotNull { it.title }.sorted())
+        val diary = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.dreams_recycler)
+        waitUntil("the restored rows") { diary.childCount == 3 }
+        store(dream("E"))
+        freshDatabase()
+        assertEquals(listOf("A", "B", "C", "E"), storedDreams().mapNotNull { it.title }.sorted())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lornebex.lucidlynew.ui
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Rect
 import android.media.MediaMetadataRetriever
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -116,6 +117,17 @@ class DreamTest {
     }
 
     @Test
+    fun aDreamStoredWithoutFactorsGetsThemWhenEdited() {
+        store(dream("bare").apply { factors = null })
+        val activity = editor(Intent(app, DreamActivity::class.java).putExtra("dream", storedDreams().single()))
+        activity.page(1).findViewById<Chip>(R.id.chip_flying).performClick()
+        activity.findViewById<Button>(R.id.top_save).performClick()
+
+        val updated = LucidlyDatabase.getDatabase(app).lucidlyDao().getAllDreams().await("the update") { it.single().factors != null }.single()
+        assertEquals(listOf("flying"), updated.factors)
+    }
+
+    @Test
     fun aRecordingGetsARowWithItsDurationAndCanBeDeleted() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = editor()
@@ -173,8 +185,12 @@ class DreamTest {
     }
 
     @Test
-    fun onlyNonProUsersGetTheBannerSlot() {
-        assertEquals(View.VISIBLE, editor().findViewById<View>(R.id.adView).visibility)
+    fun onlyNonProUsersGetTheBannerSlotAndStillSeeTheEditor() {
+        val unpaid = editor()
+        assertEquals(View.VISIBLE, unpaid.findViewById<View>(R.id.adView).visibility)
+        val title = unpaid.page(0).findViewById<View>(R.id.dream_title)
+        waitUntil("the first page laid out") { title.isLaidOut }
+        assertTrue("the title field is on screen", title.getGlobalVisibleRect(Rect()))
         val pro = editor(Intent(app, DreamActivity::class.java).putExtra("isPro", true))
         assertEquals(View.GONE, pro.findViewById<View>(R.id.adView).visibility)
     }

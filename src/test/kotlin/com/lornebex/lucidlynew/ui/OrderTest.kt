@@ -3,6 +3,7 @@ package com.lornebex.lucidlynew.ui
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.edit
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -77,8 +78,21 @@ class OrderTest {
     }
 
     @Test
+    fun theRemindersTipLeavesTheFreeDaysNoticeToTheFirstStart() {
+        freshDatabase()
+        openScreen(R.id.navigation_notifications).second.findViewById<SwitchCompat>(R.id.reality_check_switch).performClick()
+        prefs.edit { putString("sound_uri", "content://media/external/audio/media/7") }
+
+        openScreen(R.id.navigation_order).second.findViewById<MaterialButton>(R.id.start_btn).performClick()
+
+        assertEquals(app.getString(R.string.free_five), latestDialogMessage())
+        val trial = WorkManager.getInstance(app).getWorkInfosForUniqueWork(app.getString(R.string.dream_order)).get()
+        assertEquals(WorkInfo.State.ENQUEUED, trial.single().state)
+    }
+
+    @Test
     fun withoutASoundStartAsksForOne() {
-        prefs.edit { putBoolean("tip_showed", true) }
+        prefs.edit { putBoolean("order_tip_showed", true) }
         val screen = screen()
 
         screen.findViewById<MaterialButton>(R.id.start_btn).performClick()

@@ -15,7 +15,8 @@ abstract class LucidlyDatabase : RoomDatabase() {
     abstract fun lucidlyDao(): LucidlyDao
 
     companion object {
-        // DataFragment backs up and restores the file of this name.
+        // DataFragment backs up and restores the file of this name, so it is kept whole: no
+        // write-ahead log.
         private const val DATABASE_NAME = "lucidly_database"
 
         @Volatile
@@ -24,6 +25,7 @@ abstract class LucidlyDatabase : RoomDatabase() {
         fun getDatabase(context: Context): LucidlyDatabase =
             INSTANCE ?: synchronized(this) {
                 INSTANCE ?: Room.databaseBuilder(context.applicationContext, LucidlyDatabase::class.java, DATABASE_NAME)
+                    .setJournalMode(JournalMode.TRUNCATE)
                     .build()
                     .also { INSTANCE = it }
             }

@@ -31,7 +31,7 @@ class DreamInfoFragment : Fragment() {
         // and every chip starts unselected.
         if ((requireActivity() as DreamActivity).dream != null) {
             dream = (requireActivity() as DreamActivity).dream
-            factors = dream?.factors!!.toMutableSet()
+            factors = dream?.factors.orEmpty().toMutableSet()
             mood = dream?.mood
         }
     }
