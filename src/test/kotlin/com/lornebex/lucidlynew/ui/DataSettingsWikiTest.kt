@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.edit
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
@@ -125,6 +126,8 @@ class DataSettingsWikiTest {
         val restart = shadowOf(main).nextStartedActivity
         assertEquals(MainActivity::class.java.name, restart.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val german = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
+        assertEquals("Tagebuch", german.findViewById<Toolbar>(R.id.toolbar).title.toString())
     }
 
     @Test
