@@ -45,6 +45,12 @@ fun waitUntil(what: String = "condition", condition: () -> Boolean) {
     }
 }
 
+/** Lets main-thread and background work go on for a while, for answers that may still come. */
+fun runFor(millis: Long) {
+    val end = System.nanoTime() + millis * 1_000_000
+    waitUntil("$millis ms") { System.nanoTime() > end }
+}
+
 fun <T> LiveData<T>.await(what: String = "data", accept: (T) -> Boolean = { true }): T {
     var seen: T? = null
     var got = false

@@ -84,13 +84,16 @@ class DataSettingsWikiTest {
         val b = storedDreams().single { it.title == "B" }
         offMain { LucidlyDatabase.getDatabase(app).lucidlyDao().deleteDream(b) }
         store(dream("D"))
+        // A diary that is open meanwhile shows the restored dreams too.
+        val diary = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.dreams_recycler)
+        fun rows() = (0 until diary.childCount).map { diary.getChildAt(it).findViewById<TextView>(R.id.item_title).text.toString() }.sorted()
+        waitUntil("the rows before") { rows() == listOf("A", "C", "D") }
         screen.findViewById<View>(R.id.download_data).performClick()
         idle()
         assertEquals(app.getString(R.string.data_updated), ShadowToast.getTextOfLatestToast())
 
         assertEquals(listOf("A", "B", "C"), storedDreams().mapNotNull { it.title }.sorted())
-        val diary = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.dreams_recycler)
-        waitUntil("the restored rows") { diary.childCount == 3 }
+        waitUntil("the restored rows") { rows() == listOf("A", "B", "C") }
         store(dream("E"))
         freshDatabase()
         assertEquals(listOf("A", "B", "C", "E"), storedDreams().mapNotNull { it.title }.sorted())

@@ -14,13 +14,16 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.lornebex.lucidlynew.HOUR
 import com.lornebex.lucidlynew.R
+import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.data.model.Dream
 import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.freshDatabase
 import com.lornebex.lucidlynew.idle
 import com.lornebex.lucidlynew.prefs
+import com.lornebex.lucidlynew.runFor
 import com.lornebex.lucidlynew.store
 import com.lornebex.lucidlynew.storedDreams
+import com.lornebex.lucidlynew.ui.diary.DiaryViewModel
 import com.lornebex.lucidlynew.ui.dream.DreamActivity
 import com.lornebex.lucidlynew.ui.dream.sheet.BottomSheetDialog
 import com.lornebex.lucidlynew.waitUntil
@@ -75,6 +78,23 @@ class DiaryTest {
         search.setQuery("boat", true)
         waitUntil("the match alone") { recycler.childCount == 1 }
         assertEquals(listOf("at sea"), rowTitles())
+    }
+
+    @Test
+    fun onlyTheLatestSearchSetsTheListAlsoWhenTheDiaryChanges() {
+        store(dream("at sea", "waves and a boat"), dream("in town", "streets"))
+        val diary = DiaryViewModel(app)
+        val lists = mutableListOf<List<String?>>()
+        diary.allDreams.observeForever { lists += it.map { dream -> dream.title } }
+        diary.searchDreams("town")
+        diary.searchDreams("boat")
+        waitUntil("the match") { lists.lastOrNull() == listOf("at sea") }
+
+        lists.clear()
+        store(dream("ashore", "no match"))
+        waitUntil("the search again") { lists.isNotEmpty() }
+        runFor(300)
+        assertEquals(setOf(listOf("at sea")), lists.toSet())
     }
 
     @Test

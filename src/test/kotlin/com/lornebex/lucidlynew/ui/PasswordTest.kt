@@ -5,9 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.edit
+import com.google.android.material.navigation.NavigationView
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.freshDatabase
+import com.lornebex.lucidlynew.idle
 import com.lornebex.lucidlynew.openScreen
 import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.ui.password.PasswordActivity
@@ -79,11 +81,19 @@ class PasswordTest {
     }
 
     @Test
-    fun changeStoresTheNewCode() {
+    fun changeTakesTheCurrentCodeThenTheNewOneTwice() {
         storePassword("1234")
         val change = screen("change")
         change.enter("9876")
+        assertEquals(app.getString(R.string.enter_password), change.info)
 
+        change.enter("1234")
+        change.enter("9876")
+        assertEquals(app.getString(R.string.confirm_your_password), change.info)
+        change.enter("9875")
+        assertEquals("1234", storedPassword)
+
+        change.enter("9876")
         assertEquals("9876", storedPassword)
         assertEquals(app.getString(R.string.password_changed), change.info)
     }
@@ -118,5 +128,9 @@ class PasswordTest {
         assertEquals("change", shadowOf(main).nextStartedActivity.getStringExtra("state"))
         rows.findViewById<View>(R.id.off_password).performClick()
         assertEquals("off", shadowOf(main).nextStartedActivity.getStringExtra("state"))
+
+        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.navigation_settings, 0)
+        idle()
+        prefs.edit { putBoolean("use_password", false); putString("password_string", null) }
     }
 }

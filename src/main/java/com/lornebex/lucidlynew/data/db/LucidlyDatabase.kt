@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.lornebex.lucidlynew.data.model.Dream
 import com.lornebex.lucidlynew.data.model.Tag
+import java.io.File
 
 @Database(entities = [Dream::class, Tag::class], version = 1, exportSchema = false)
 @TypeConverters(Converters::class)
@@ -14,9 +15,31 @@ abstract class LucidlyDatabase : RoomDatabase() {
 
     abstract fun lucidlyDao(): LucidlyDao
 
+    /**
+     * Replaces every dream and tag with those of a backup of this database, in one transaction of
+     * the open connection, so that its observers see the restored rows at once.
+     */
+    fun restoreFrom(backup: File) = openHelper.writableDatabase.run {
+        execSQL("ATTACH DATABASE ? AS backup", arrayOf(backup.path))
+        try {
+            beginTransaction()
+            try {
+                for (table in listOf("dream", "tag")) {
+                    execSQL("DELETE FROM $table")
+                    execSQL("INSERT INTO $table SELECT * FROM backup.$table")
+                }
+                setTransactionSuccessful()
+            } finally {
+                endTransaction()
+            }
+        } finally {
+            execSQL("DETACH DATABASE backup")
+        }
+        invalidationTracker.refreshVersionsAsync()
+    }
+
     companion object {
-        // DataFragment backs up and restores the file of this name, so it is kept whole: no
-        // write-ahead log.
+        // DataFragment backs up the file of this name, so it is kept whole: no write-ahead log.
         private const val DATABASE_NAME = "lucidly_database"
 
         @Volatile

@@ -22,8 +22,10 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.ktx.storage
 import com.lornebex.lucidlynew.R
+import com.lornebex.lucidlynew.data.db.LucidlyDatabase
 import com.lornebex.lucidlynew.ui.MainActivity
 import com.lornebex.lucidlynew.ui.pro.GetProActivity
+import java.io.File
 
 /**
  * Lets pro users sign in with Google and back up or restore the local "lucidly_database" file to
@@ -202,12 +204,15 @@ class DataFragment : Fragment() {
             } else {
                 val storageRef = storage.getReferenceFromUrl("gs://app-storage-bucket.example/$id.db")
 
-                val dbPath = requireContext().getDatabasePath("lucidly_database")
-                // getFile writes the download to dbPath, replacing the local database file with
-                // the remote copy.
-                val ref = storageRef.getFile(dbPath)
+                val database = LucidlyDatabase.getDatabase(requireContext())
+                // getFile writes the download to a file of its own; its rows then replace those of
+                // the open database, whose file is never written under it.
+                val backupFile = File(requireContext().cacheDir, "lucidly_database")
+                val ref = storageRef.getFile(backupFile)
 
                 ref.addOnSuccessListener {
+                    database.restoreFrom(backupFile)
+                    backupFile.delete()
                     // Wrapped for the same reason as the upload callbacks: the fragment may
                     // already be detached.
                     try {

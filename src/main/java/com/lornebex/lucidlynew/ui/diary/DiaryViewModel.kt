@@ -2,6 +2,7 @@ package com.lornebex.lucidlynew.ui.diary
 
 import android.app.Application
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 
@@ -16,19 +17,23 @@ import kotlinx.coroutines.launch
 class DiaryViewModel(application: Application) : ViewModel() {
     private val lucidlyRepository: LucidlyRepositoryImpl
     var allDreams = MediatorLiveData<List<Dream>>()
+    private var dreamsSource: LiveData<List<Dream>>
 
     init {
         val lucidlyDao = LucidlyDatabase.getDatabase(application).lucidlyDao()
         lucidlyRepository = LucidlyRepositoryImpl(lucidlyDao)
-        allDreams.addSource(lucidlyRepository.getAllDreams()) { dreams ->
+        dreamsSource = lucidlyRepository.getAllDreams()
+        allDreams.addSource(dreamsSource) { dreams ->
             allDreams.value = dreams
         }
     }
 
     fun searchDreams(query: String){
-        // Every search adds one more source to allDreams. Whichever attached source emits last
-        // sets the shown list.
-        allDreams.addSource(lucidlyRepository.searchDream(query)) { dreams ->
+        // Each search's source replaces the one before (all dreams, or the last search), so only
+        // the newest search sets the shown list.
+        allDreams.removeSource(dreamsSource)
+        dreamsSource = lucidlyRepository.searchDream(query)
+        allDreams.addSource(dreamsSource) { dreams ->
             allDreams.value = dreams
         }
     }

@@ -124,16 +124,32 @@ class PasswordActivity : AppCompatActivity() {
 
             "change" -> {
 
+                // The current code comes first, then the new one twice, as when setting it.
+                var currentChecked = false
+                var firstPass = ""
+
                 findViewById<PasswordView>(R.id.password_view).setListener(object : ActionListener {
                     override fun onCompleteInput(inputText: String) {
-                        findViewById<PasswordView>(R.id.password_view).correctAnimation()
-                        passwordStore.passwordString = inputText
-                        findViewById<TextView>(R.id.info_text).text = getString(R.string.password_changed)
-                        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
-                            override fun run() {
-                                finish()
-                            }
-                        }, 500)
+                        if (!currentChecked && currentPassword == inputText) {
+                            currentChecked = true
+                            findViewById<PasswordView>(R.id.password_view).correctAnimation()
+                            findViewById<TextView>(R.id.info_text).text = getString(R.string.set_password)
+                        } else if (currentChecked && firstPass.isEmpty()) {
+                            firstPass = inputText
+                            findViewById<PasswordView>(R.id.password_view).correctAnimation()
+                            findViewById<TextView>(R.id.info_text).text = getString(R.string.confirm_your_password)
+                        } else if (currentChecked && firstPass == inputText) {
+                            findViewById<PasswordView>(R.id.password_view).correctAnimation()
+                            passwordStore.passwordString = inputText
+                            findViewById<TextView>(R.id.info_text).text = getString(R.string.password_changed)
+                            Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+                                override fun run() {
+                                    finish()
+                                }
+                            }, 500)
+                        } else {
+                            findViewById<PasswordView>(R.id.password_view).incorrectAnimation()
+                        }
                     }
 
                     override fun onEndJudgeAnimation() {

@@ -62,6 +62,14 @@ class PasswordFragment : Fragment() {
         ).registerOnSharedPreferenceChangeListener(listener)
     }
 
+    override fun onDestroyView() {
+        // The listener redraws this view, so it goes with it.
+        PreferenceManager.getDefaultSharedPreferences(
+            requireActivity().applicationContext
+        ).unregisterOnSharedPreferenceChangeListener(listener)
+        super.onDestroyView()
+    }
+
     private fun setView() {
         setVisibility()
 

@@ -27,6 +27,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     lateinit var passwordStore: PasswordStore
+    private val handler = Handler(Looper.getMainLooper())
 
     /**
      * After the delay, opens PasswordActivity when a password is in use, otherwise MainActivity.
@@ -48,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
             // `as? MyApp` gives null instead of throwing when the application is another type. The
             // runnable then opens MainActivity directly.
             app = application as? MyApp
-            Handler(Looper.getMainLooper()).postDelayed(
+            handler.postDelayed(
                 object : Runnable {
                     override fun run() {
                         app ?: run {
@@ -84,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
             )
         } else {
             app = application as? MyApp
-            Handler(Looper.getMainLooper()).postDelayed(
+            handler.postDelayed(
                 object : Runnable {
                     override fun run() {
                         app ?: run {
@@ -111,6 +112,12 @@ class SplashActivity : AppCompatActivity() {
                 }, SplashActivity.SPLASH_TIME_OUT
             )
         }
+    }
+
+    override fun onDestroy() {
+        // Leaving during the delay drops the pending start of the next screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**
