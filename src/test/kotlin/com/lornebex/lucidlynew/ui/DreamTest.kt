@@ -4,9 +4,12 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Rect
 import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -20,11 +23,13 @@ import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.await
 import com.lornebex.lucidlynew.data.db.LucidlyDatabase
+import com.lornebex.lucidlynew.data.model.AudioRecord
 import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.freshDatabase
 import com.lornebex.lucidlynew.idle
 import com.lornebex.lucidlynew.store
 import com.lornebex.lucidlynew.storedDreams
+import com.lornebex.lucidlynew.ui.adapters.RecordingAdapter
 import com.lornebex.lucidlynew.ui.dream.DreamActivity
 import com.lornebex.lucidlynew.waitUntil
 import io.ghyeok.stickyswitch.widget.StickySwitch
@@ -39,8 +44,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 /** The dream editor (DreamActivity and its three pages). */
@@ -52,11 +60,13 @@ class DreamTest {
         freshDatabase()
     }
 
-    private fun editor(intent: Intent = Intent(app, DreamActivity::class.java)): DreamActivity {
-        val activity = Robolectric.buildActivity(DreamActivity::class.java, intent).setup().get()
-        waitUntil("the first page") { activity.dreamFrag?.view != null }
-        return activity
+    private fun editing(intent: Intent = Intent(app, DreamActivity::class.java)): ActivityController<DreamActivity> {
+        val controller = Robolectric.buildActivity(DreamActivity::class.java, intent).setup()
+        waitUntil("the first page") { controller.get().dreamFrag?.view != null }
+        return controller
     }
+
+    private fun editor(intent: Intent = Intent(app, DreamActivity::class.java)) = editing(intent).get()
 
     private fun DreamActivity.page(index: Int): View {
         findViewById<ViewPager2>(R.id.pager).currentItem = index
@@ -128,9 +138,35 @@ class DreamTest {
     }
 
     @Test
+    fun aRecreatedEditorStillSavesItsPages() {
+        val editing = editing()
+        editing.get().page(0).field(R.id.dream_title).setText("kept")
+
+        editing.recreate()
+        val activity = editing.get()
+        waitUntil("the restored page") { activity.dreamFrag?.view != null }
+        activity.findViewById<Button>(R.id.top_save).performClick()
+
+        assertEquals("kept", LucidlyDatabase.getDatabase(app).lucidlyDao().getAllDreams().await("the saved dream") { it.isNotEmpty() }.single().title)
+    }
+
+    @Test
+    fun withoutTheMicrophoneRecordAsksForIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = editor()
+        val record = activity.page(0).findViewById<MaterialButton>(R.id.record_button)
+
+        record.performClick()
+
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.first())
+        assertEquals(activity.getString(R.string.record), record.text.toString())
+    }
+
+    @Test
     fun aRecordingGetsARowWithItsDurationAndCanBeDeleted() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = editor()
+        val editing = editing()
+        val activity = editing.get()
         val page = activity.page(0)
         val record = page.findViewById<MaterialButton>(R.id.record_button)
 
@@ -149,6 +185,64 @@ class DreamTest {
         rows.getChildAt(0).findViewById<View>(R.id.delete_btn).performClick()
         waitUntil("no row") { rows.childCount == 0 }
         assertEquals(0, activity.dreamFrag!!.audioRecords!!.size)
+
+        // Leaving while recording lets the microphone go.
+        record.performClick()
+        val recorder = activity.dreamFrag!!.javaClass.getDeclaredField("mediaRecorder").apply { isAccessible = true }.get(activity.dreamFrag) as MediaRecorder
+        editing.pause().stop().destroy()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
+    }
+
+    /** A recording whose file the player can open, as it opens it. */
+    private fun playable(name: String): AudioRecord {
+        val file = File(app.filesDir, name).apply { writeBytes(ByteArray(4000) { (it % 200).toByte() }) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file.path)), ShadowMediaPlayer.MediaInfo(65000, 0))
+        return AudioRecord(file.path, 65000L)
+    }
+
+    private fun RecyclerView.playButton(row: Int) = getChildAt(row).findViewById<ImageView>(R.id.play_recording_btn)
+
+    private fun ImageView.icon() = shadowOf(drawable).createdFromResId
+
+    @Test
+    fun aTapPlaysARecordingATapOnAnotherSwitchesAndLeavingStops() {
+        val editing = editing(Intent(app, DreamActivity::class.java).putExtra("dream", dream().apply { recordings = mutableListOf(playable("a.mp4"), playable("b.mp4")) }))
+        val rows = editing.get().page(0).findViewById<RecyclerView>(R.id.recordingsRecycler)
+        waitUntil("two rows") { rows.childCount == 2 }
+        val adapter = rows.adapter as RecordingAdapter
+
+        rows.playButton(0).performClick()
+        val first = adapter.mediaPlayer!!
+        assertTrue(first.isPlaying)
+        assertEquals(R.drawable.ic_stop, rows.playButton(0).icon())
+
+        rows.playButton(1).performClick()
+        assertEquals(R.drawable.ic_play, rows.playButton(0).icon())
+        assertEquals(R.drawable.ic_stop, rows.playButton(1).icon())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        val second = adapter.mediaPlayer!!
+        assertTrue(second.isPlaying)
+
+        editing.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).state)
+    }
+
+    @Test
+    fun aRecordingThatCannotBePlayedStaysAndTheRowsAfterAMissingOneShowTheirWave() {
+        val unplayable = File(app.filesDir, "c.mp4").apply { writeBytes(ByteArray(100)) }
+        val activity = editor(Intent(app, DreamActivity::class.java)
+            .putExtra("dream", dream().apply { recordings = mutableListOf(AudioRecord("/nowhere/gone.mp4", 1000L), AudioRecord(unplayable.path, 2000L)) }))
+        val rows = activity.page(0).findViewById<RecyclerView>(R.id.recordingsRecycler)
+        waitUntil("two rows") { rows.childCount == 2 }
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById<View>(R.id.not_found_text).visibility)
+
+        rows.playButton(1).performClick()
+        assertEquals(R.drawable.ic_play, rows.playButton(1).icon())
+
+        rows.getChildAt(0).findViewById<View>(R.id.delete_btn).performClick()
+        waitUntil("one row") { rows.childCount == 1 }
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById<View>(R.id.waveView).visibility)
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById<View>(R.id.not_found_text).visibility)
     }
 
     @Test

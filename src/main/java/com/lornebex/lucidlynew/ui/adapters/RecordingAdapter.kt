@@ -3,6 +3,8 @@ package com.lornebex.lucidlynew.ui.adapters
 import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
@@ -32,10 +34,15 @@ class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
     // Periodically mirrors the playback position onto the active holder's wave view
     var timerTask  = object : TimerTask() {
         override fun run() {
-            // Runs on the timer thread once per second and converts playback position to the 0–100
-            // range the wave view uses, e.g. 15000 ms of 60000 ms gives 25.
-            val progress = (mediaPlayer!!.currentPosition.toFloat() / mediaPlayer!!.duration.toFloat())*100
-            recordingHolder!!.waveView.setProgress(progress)
+            // Runs on the timer thread once per second; the player and the wave view are read and
+            // drawn on the main thread. Converts playback position to the 0–100 range the wave
+            // view uses, e.g. 15000 ms of 60000 ms gives 25.
+            Handler(Looper.getMainLooper()).post {
+                mediaPlayer?.let { player ->
+                    val progress = (player.currentPosition.toFloat() / player.duration.toFloat())*100
+                    recordingHolder?.waveView?.setProgress(progress)
+                }
+            }
         }
     }
 
@@ -56,15 +63,19 @@ class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
 
     override fun onBindViewHolder(holder: RecordingHolder, position: Int) {
         val audioRecord = audioRecordList[position]
-        // Binding also replaces the tracked holder, so it ends up as the most recently bound or
-        // tapped row.
-        recordingHolder = holder
+        // The tracked holder follows the tapped recording, so the timer draws on the row that
+        // shows it wherever it is bound, and on no row that now shows another.
+        if (recordingHolder?.audioRecord == audioRecord) recordingHolder = holder
+        else if (recordingHolder == holder) recordingHolder = null
         setPropertiesForaudioRecordViewHolder(holder, audioRecord)
     }
 
     private fun setPropertiesForaudioRecordViewHolder(audioRecordViewHolder : RecordingHolder, audioRecord: AudioRecord) {
         // A null path or an unreadable file lands in the catch, which shows the not-found text and
-        // hides the wave and play button.
+        // hides the wave and play button; a readable one shows them again on a reused row.
+        audioRecordViewHolder.notFoundText.visibility = View.GONE
+        audioRecordViewHolder.waveView.visibility = View.VISIBLE
+        audioRecordViewHolder.playButton.visibility = View.VISIBLE
         try {
             audioRecordViewHolder.waveView.setRawData(File(audioRecord.file_path!!).readBytes())
         }
@@ -78,6 +89,14 @@ class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
         audioRecordViewHolder.durationText.text = String.format("%02d:%02d", *arrayOf<Any>(TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration!!), TimeUnit.MILLISECONDS.toSeconds(audioRecord.duration!!) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration!!))))
         audioRecordViewHolder.audioRecord = audioRecord
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        // The list is left (its screen goes, or a new adapter takes it): the timer and the player
+        // go too.
+        timer?.cancel()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     fun deleteItem(audioRecord: AudioRecord) {
@@ -96,22 +115,27 @@ class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
 
         init {
             playButton.setOnClickListener {
+                // The row that plays is stopped; a tap on another row then plays that one.
+                val playingHolder = if (mediaPlayer != null && mediaPlayer!!.isPlaying) recordingHolder else null
                 // Set before playback starts so the timer moves this row's wave rather than
                 // another row's.
                 recordingHolder = this@RecordingHolder
-                if (mediaPlayer!=null && (mediaPlayer!!.isPlaying)) {
+                if (playingHolder != null) {
                     //Stop
                     mediaPlayer!!.seekTo(0)
                     mediaPlayer!!.pause()
-                    waveView.setProgress(0f)
-                    playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play))
+                    playingHolder.waveView.setProgress(0f)
+                    playingHolder.playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_play))
                 }
-                else {
-                    playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_stop))
+                if (playingHolder != this@RecordingHolder) {
+                    // The player before is let go; a recording it can't open leaves the row as it is.
+                    mediaPlayer?.release()
                     mediaPlayer = MediaPlayer.create(context,Uri.parse(audioRecord.file_path))
+                    if (mediaPlayer == null) return@setOnClickListener
+                    playButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_stop))
                     waveView.setRawData(File(audioRecord.file_path!!).readBytes())
-                    // Only one timer is ever created and it keeps running. It always updates
-                    // whichever holder recordingHolder points at when it fires.
+                    // Only one timer is ever created and it keeps running until the list is left.
+                    // It always updates whichever holder recordingHolder points at when it fires.
                     if (timer == null) {
                         timer = Timer()
                         timer!!.schedule(timerTask, 0, 1000)

@@ -58,6 +58,22 @@ class DreamActivity: AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Pages restored by super.onCreate after a recreation read the view model and the dream, so
+        // both come first.
+        val factory = DreamViewModelFactory(application)
+        viewModel = ViewModelProvider(this, factory).get(DreamViewModel::class.java)
+
+        if(intent.getParcelableExtra<Parcelable>("dream") != null){
+            dream = intent.getParcelableExtra("dream")
+            // A dream without a favourite value counts as not favourite. This keeps favourite
+            // non-null, which setUpStar relies on.
+            favourite = if (dream?.favourite != null){
+                dream?.favourite
+            } else {
+                false
+            }
+        }
+
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dream)
         isPro = intent.getBooleanExtra("isPro", false)
@@ -74,20 +90,6 @@ class DreamActivity: AppCompatActivity() {
                     banner.loadAd(adRequest)
                 }
             })
-        }
-
-        val factory = DreamViewModelFactory(application)
-        viewModel = ViewModelProvider(this, factory).get(DreamViewModel::class.java)
-
-        if(intent.getParcelableExtra<Parcelable>("dream") != null){
-            dream = intent.getParcelableExtra("dream")
-            // A dream without a favourite value counts as not favourite. This keeps favourite
-            // non-null, which setUpStar relies on.
-            favourite = if (dream?.favourite != null){
-                dream?.favourite
-            } else {
-                false
-            }
         }
 
         viewPager = findViewById(R.id.pager)
@@ -207,8 +209,8 @@ class DreamActivity: AppCompatActivity() {
 
     /**
      * Fragments are created lazily, when a page is first shown or pre-loaded. The activity keeps
-     * its own references so the save methods can read each page's inputs. Pages not yet created
-     * leave their field null.
+     * its own references so the save methods can read each page's inputs; pages restored after a
+     * recreation set them from their onCreate. Pages not yet created leave their field null.
      */
     private inner class ScreenSlidePagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
         override fun createFragment(position: Int): Fragment {

@@ -85,6 +85,9 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A page restored with a recreated activity comes without createFragment, so it tells the
+        // activity itself.
+        (requireActivity() as DreamActivity).dreamFrag = this
         viewModel = (requireActivity() as DreamActivity).viewModel
         // A non-null dream must carry non-null tags, date, sleepAtTime and wakeUpTime, or the !!
         // below throws.
@@ -171,6 +174,8 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
     }
 
     private fun setTags() {
+        // Every emission draws the chips afresh.
+        requireView().findViewById<ChipGroup>(R.id.tags_chipGroup).removeAllViews()
         for (tag in tags) {
             addChip(tag.title!!)
         }
@@ -232,7 +237,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         if (ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.RECORD_AUDIO
-            ) != PackageManager.PERMISSION_GRANTED &&
+            ) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -254,7 +259,8 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         fileName = "lucidly_${System.currentTimeMillis()}"
         output = "${requireContext().getExternalFilesDir(null)?.absolutePath}/$fileName.mp3"
         // MediaRecorder needs this order: audio source, then output format, then encoder, then
-        // output file.
+        // output file. A recorder left from a failed start lets the microphone go first.
+        mediaRecorder?.release()
         mediaRecorder = MediaRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -267,9 +273,8 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
 
     private fun startRecording() {
         try {
-            // prepare must come before start. If either throws, state stays false. The timer
-            // started next then shows 00:00 without counting, and the next press starts a new
-            // recorder.
+            // prepare must come before start. If either throws, state stays false: no timer
+            // starts, the user is told, and the next press starts a new recorder.
             mediaRecorder?.prepare()
             mediaRecorder?.start()
             state = true
@@ -283,15 +288,21 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
     private fun stopRecording() {
         if (state) {
             // After release the recorder cannot be used again, which is why setUpRecorder builds a
-            // new one for every recording.
-            mediaRecorder?.stop()
+            // new one for every recording. A stop right after the start has no data: stop throws
+            // and nothing is saved.
+            val recorded = try {
+                mediaRecorder?.stop()
+                true
+            } catch (e: RuntimeException) {
+                false
+            }
             mediaRecorder?.release()
             state = false
             seconds = 0
             // Pending ticks are removed before the label is reset, so none can overwrite "00:00".
             handler.removeCallbacks(timerRunnable)
             requireView().findViewById<MaterialButton>(R.id.record_button).text = "00:00"
-            saveAudioRecording()
+            if (recorded) saveAudioRecording()
         }
     }
 
@@ -301,6 +312,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         // Duration comes back as a string of milliseconds, or null, which leaves the record's
         // duration null.
         val duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        metadataRetriever.release()
 
         val audioRecord = AudioRecord(
             file_path = output,
@@ -316,7 +328,8 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         if (checkAudioPermission() && !state) {
             setUpRecorder()
             startRecording()
-            runTimer()
+            if (state) runTimer()
+            else Toast.makeText(requireContext(), R.string.error, Toast.LENGTH_SHORT).show()
         } else if (state) {
             stopRecording()
         }
@@ -361,7 +374,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 0 && grantResults[0] == 1)
+        if (requestCode == 0 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
             setUpRecorder()
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -378,13 +391,16 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
     }
 
     private fun openTimePicker(wakeTime: Boolean) {
-        // The calendar starts at now, so the stored time keeps today's date. Only hour and minute
-        // come from the picker.
+        // The calendar starts at the wake-up time, so both times keep its date, and a sleep time
+        // later than the wake-up falls on the day before. Only hour and minute come from the
+        // picker.
         var cal: Calendar = Calendar.getInstance()
+        cal.timeInMillis = wakeUpTime
 
         val timeSetListener = TimePickerDialog.OnTimeSetListener { timePicker, hour, minute ->
             cal.set(Calendar.HOUR_OF_DAY, hour)
             cal.set(Calendar.MINUTE, minute)
+            if (!wakeTime && cal.timeInMillis > wakeUpTime) cal.add(Calendar.DAY_OF_YEAR, -1)
             if (wakeTime) {
                 requireView().findViewById<TextInputLayout>(R.id.wakeUp_time).editText?.setText(
                     DateUtils.formatDateTime(
@@ -489,6 +505,13 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
             tags = tags.filter { x -> x.title != chip.text.toString() }.toMutableSet()
         }
         requireView().findViewById<ChipGroup>(R.id.tags_chipGroup).addView(chip)
+    }
+
+    override fun onDestroyView() {
+        // Leaving the screen lets the microphone and the recordings' player go.
+        mediaRecorder?.release()
+        requireView().findViewById<RecyclerView>(R.id.recordingsRecycler).adapter = null
+        super.onDestroyView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -27,6 +27,7 @@ class DreamInfoFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (requireActivity() as DreamActivity).dreamInfoFrag = this
         // Only an existing dream seeds the state. Otherwise factors stay empty, mood stays null
         // and every chip starts unselected.
         if ((requireActivity() as DreamActivity).dream != null) {

@@ -28,6 +28,7 @@ class LucidityFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (requireActivity() as DreamActivity).lucidityFragment = this
 
         // The host must be a DreamActivity, or the cast throws. If the activity has no dream, the
         // defaults of false and 0 are kept.
@@ -57,7 +58,8 @@ class LucidityFragment : Fragment() {
         requireView().findViewById<StickySwitch>(R.id.sticky_switch).setLeftIcon(R.drawable.non_lucid_eye)
         requireView().findViewById<StickySwitch>(R.id.sticky_switch).setRightIcon(R.drawable.eye_lucid)
 
-        requireView().findViewById<TextView>(R.id.not_lucid_text).textSize = 16F
+        // The not-lucid label starts large unless setData made the lucid one the large one.
+        if (lucid != true) requireView().findViewById<TextView>(R.id.not_lucid_text).textSize = 16F
 
 
         requireView().findViewById<StickySwitch>(R.id.sticky_switch).onSelectedChangeListener = object :

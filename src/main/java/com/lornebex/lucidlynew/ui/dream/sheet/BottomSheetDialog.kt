@@ -182,6 +182,12 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
     }
 
 
+    override fun onDestroyView() {
+        // Closing the sheet lets the recordings' player and its timer go.
+        requireView().findViewById<RecyclerView>(R.id.bottom_sheet_recycler).adapter = null
+        super.onDestroyView()
+    }
+
     private fun initRecordingRecycler() {
         // When recordings are null, the recycler gets no layout manager or adapter and stays
         // empty.
