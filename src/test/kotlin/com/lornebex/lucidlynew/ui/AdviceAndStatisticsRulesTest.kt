@@ -5,6 +5,7 @@ import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.app
 import com.lornebex.lucidlynew.dream
 import com.lornebex.lucidlynew.freshDatabase
+import com.lornebex.lucidlynew.runFor
 import com.lornebex.lucidlynew.store
 import com.lornebex.lucidlynew.ui.advices.AdviceViewModel
 import com.lornebex.lucidlynew.ui.statistics.StatisticsViewModel
@@ -82,7 +83,8 @@ class AdviceAndStatisticsRulesTest {
         val statistics = StatisticsViewModel(app)
         // Observed throughout, as the screen does: each period's query then answers once, after the
         // week's first one.
-        statistics.allDreams.observeForever { }
+        val lists = mutableListOf<Set<String?>>()
+        statistics.allDreams.observeForever { lists += it.map { dream -> dream.title }.toSet() }
         fun shown() = statistics.allDreams.value?.map { it.title }?.toSet()
         waitUntil("this week") { shown() == setOf("today") }
         fun period(days: Int, tag: String?, expected: Set<String>) {
@@ -94,5 +96,35 @@ class AdviceAndStatisticsRulesTest {
         assertEquals(listOf("sea", "sea", "sky"), statistics.allTags.value!!.map { it.title!! }.sorted())
         period(365, null, setOf("today", "three weeks", "half a year"))
         period(30, "sky", setOf("three weeks"))
+
+        // A change in the diary answers the chosen period's query alone.
+        lists.clear()
+        store(dream("now", date = now - 500))
+        waitUntil("the query again") { lists.isNotEmpty() }
+        runFor(300)
+        assertEquals(setOf(setOf("three weeks")), lists.toSet())
+    }
+
+    @Test
+    fun adviceFollowsTheChosenPeriodAlsoWhenTheDiaryChanges() {
+        val now = System.currentTimeMillis()
+        store(dream("today", date = now - 1000, lucid = true, level = 80), dream("three weeks", date = now - 21 * 24 * HOUR, lucid = true, level = 20))
+        val lists = mutableListOf<Set<String?>>()
+        val levels = mutableListOf<Long?>()
+        advice.allDreamsData.observeForever { lists += it.map { dream -> dream.title }.toSet() }
+        advice.lucidityLevelData.observeForever { levels += it }
+        advice.getLucidityLevelAdvices()
+        waitUntil("the week's level") { levels.lastOrNull() == 80L }
+        advice.setAllDreams(30)
+        advice.getLucidityLevelAdvices()
+        waitUntil("the month") { lists.lastOrNull() == setOf("today", "three weeks") && levels.lastOrNull() == 50L }
+
+        lists.clear()
+        levels.clear()
+        store(dream("half a year", date = now - 180 * 24 * HOUR))
+        waitUntil("the month's queries again") { lists.isNotEmpty() && levels.isNotEmpty() }
+        runFor(300)
+        assertEquals(setOf(setOf("today", "three weeks")), lists.toSet())
+        assertEquals(setOf(50L), levels.toSet())
     }
 }

@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import com.lornebex.lucidlynew.HOUR
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.dream
@@ -91,6 +92,20 @@ class StatisticsAndAdviceTest {
         assertEquals(advices.getStringArray(R.array.time_advices)[2], screen.findViewById<TextView>(R.id.sleep_duration_advice).text.toString())
         assertEquals(advices.getStringArray(R.array.lucid_advices)[0], screen.findViewById<TextView>(R.id.lucidity_advice).text.toString())
         assertEquals("", screen.findViewById<TextView>(R.id.paralysis_advice).text.toString())
+    }
+
+    @Test
+    fun aPeriodWithoutLucidDreamsClearsTheTagsOfTheOneBefore() {
+        store(dream("weeks ago", date = justNow - 20 * 24 * HOUR, lucid = true, tags = listOf("sea")))
+        BillingClient.ownedPurchases += Purchase("pro", Purchase.PurchaseState.PURCHASED, "test-token")
+        val (_, screen) = openScreen(R.id.navigation_advice)
+        val chips = screen.findViewById<ChipGroup>(R.id.tags_chipGroup)
+        val tagsAdvice = screen.findViewById<TextView>(R.id.lucid_tags_text)
+
+        screen.findViewById<Chip>(R.id.month_chip).performClick()
+        waitUntil("the month's tag") { chips.childCount == 1 && tagsAdvice.text.isNotEmpty() }
+        screen.findViewById<Chip>(R.id.week_chip).performClick()
+        waitUntil("no tag") { chips.childCount == 0 && tagsAdvice.text.isEmpty() }
     }
 
     @Test

@@ -62,8 +62,11 @@ class AdviceFragment : Fragment(),  View.OnClickListener{
     private fun setSubscribers() {
         allDreamsObserver = Observer {
             // Observers append to this text, so it is cleared first; otherwise each new period (7,
-            // 30 or 365 days) would stack onto the old advice.
+            // 30 or 365 days) would stack onto the old advice. The tag advice and the chips of the
+            // previous period go too, also when this one has no lucid dream.
             requireView().findViewById<TextView>(R.id.lucidity_advice).text = ""
+            requireView().findViewById<TextView>(R.id.lucid_tags_text).text = ""
+            requireView().findViewById<ChipGroup>(R.id.tags_chipGroup).removeAllViews()
             lucidDreams = it.filter{it.lucid == true}
             if(lucidDreams.isNotEmpty()){
                 val allTags = mutableListOf<Tag>()
@@ -76,8 +79,6 @@ class AdviceFragment : Fragment(),  View.OnClickListener{
                 // B, C give A:2, B:1, C:1.
                 val tagsMap = allTags.groupingBy { it.title }.eachCount()
                 val sortedTags = tagsMap.toList().sortedByDescending { it.second }.take(5)
-                // Chips from the previous period are removed before the new top five are added.
-                requireView().findViewById<ChipGroup>(R.id.tags_chipGroup).removeAllViewsInLayout()
                 for (sortedTag in sortedTags) {
                     // Tags with a null title are counted but get no chip.
                     sortedTag.first?.let { addChip(it) }

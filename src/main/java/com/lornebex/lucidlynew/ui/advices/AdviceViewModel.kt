@@ -2,6 +2,7 @@ package com.lornebex.lucidlynew.ui.advices
 
 import android.app.Application
 import android.content.Context
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
@@ -31,6 +32,9 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
     private val MINUTE = SECOND * 60
     private val HOUR = MINUTE * 60
     var currentPeriod: Int = 7
+    // The sources of the period shown; the next period's replace them, so only they set the data.
+    private var dreamsSource: LiveData<List<Dream>>? = null
+    private var levelSource: LiveData<Long>? = null
 
     private val lucidlyRepository = LucidlyRepositoryImpl(LucidlyDatabase.getDatabase(application).lucidlyDao())
 
@@ -45,7 +49,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
     init {
         // Starts with every stored dream. Each emission replaces allDreams and lucidDreams through
         // updateData, and a null list throws on the !!.
-        allDreamsData.addSource(lucidlyRepository.getAllDreams(), object : Observer<List<Dream>> {
+        dreamsSource = lucidlyRepository.getAllDreams()
+        allDreamsData.addSource(dreamsSource!!, object : Observer<List<Dream>> {
             override fun onChanged(t: List<Dream>?) {
                 updateData(t!!)
             }
@@ -53,12 +58,13 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
     }
 
     /**
-     * Only 7, 30 and 365 attach a new source; any other value just records currentPeriod. Sources
-     * are never removed here, so whichever attached source emits last decides the lists.
+     * Only 7, 30 and 365 attach a new source in place of the one before; any other value just
+     * records currentPeriod.
      */
     fun setAllDreams(days: Int) {
         this.currentPeriod = days
         CoroutineScope(Dispatchers.Main).launch {
+            if (days in listOf(7, 30, 365)) dreamsSource?.let { allDreamsData.removeSource(it) }
             when (days) {
                 7 -> {
                     // Week
@@ -74,7 +80,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
 
                     val today = System.currentTimeMillis()
                     // getDreamsBetween takes the current time first and the earlier bound second.
-                    allDreamsData.addSource(lucidlyRepository.getDreamsBetween(today, cal.timeInMillis), object : Observer<List<Dream>> {
+                    dreamsSource = lucidlyRepository.getDreamsBetween(today, cal.timeInMillis)
+                    allDreamsData.addSource(dreamsSource!!, object : Observer<List<Dream>> {
                         override fun onChanged(t: List<Dream>?) {
                             updateData(t!!)
                         }
@@ -88,7 +95,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
 
                     // The 1000L keeps this in Long. Thirty days is 2,592,000,000 ms, which is more
                     // than Int can hold.
-                    allDreamsData.addSource(lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 30))), object : Observer<List<Dream>> {
+                    dreamsSource = lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 30)))
+                    allDreamsData.addSource(dreamsSource!!, object : Observer<List<Dream>> {
                         override fun onChanged(t: List<Dream>?) {
                             updateData(t!!)
                         }
@@ -100,8 +108,9 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
                     val cal = Calendar.getInstance()
                     cal.add(Calendar.YEAR, -1)
 
-                    // 360 days, which is 31,104,000,000 ms.
-                    allDreamsData.addSource(lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 360))), object : Observer<List<Dream>> {
+                    // 365 days, which is 31,536,000,000 ms.
+                    dreamsSource = lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 365)))
+                    allDreamsData.addSource(dreamsSource!!, object : Observer<List<Dream>> {
                         override fun onChanged(t: List<Dream>?) {
                             updateData(t!!)
                         }
@@ -114,13 +123,13 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
 
     /**
      * lucidDreams is filtered from allDreams, so allDreams is non-empty whenever the division
-     * runs. Integer percentage example: 3 lucid of 20 gives 15, which picks index 2. Values 0, 1
-     * and 14 fall to index 0.
+     * runs. Integer percentage example: 3 lucid of 20 gives 15, which picks index 2. Values 0 and 1
+     * fall to index 0.
      */
     fun getLucidityAdvices(): String {
         if (lucidDreams.isNotEmpty()) {
             val percentage = (lucidDreams.size * 100) / allDreams.size
-            return if (percentage in 2..13) {
+            return if (percentage in 2..14) {
                 context.resources.getStringArray(R.array.lucid_advices)[1]
             } else if (percentage in 15..39) {
                 context.resources.getStringArray(R.array.lucid_advices)[2]
@@ -137,11 +146,12 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
     }
 
     /**
-     * This returns the text for whatever lucidityLevelData already holds. The source added here
-     * updates it only once it emits, so the first call can return null.
+     * This returns the text for whatever lucidityLevelData already holds. The source added here, in
+     * place of the one before, updates it only once it emits, so the first call can return null.
      */
     fun getLucidityLevelAdvices(): String? {
         var retString: String? = null
+        levelSource?.let { lucidityLevelData.removeSource(it) }
 
         when (currentPeriod) {
             7 -> {
@@ -154,7 +164,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
                 cal[Calendar.DAY_OF_YEAR] = Calendar.getInstance()[Calendar.DAY_OF_YEAR] - currentPeriod
 
                 val today = System.currentTimeMillis()
-                lucidityLevelData.addSource(lucidlyRepository.getAverageLucidity(today, cal.timeInMillis), object : Observer<Long> {
+                levelSource = lucidlyRepository.getAverageLucidity(today, cal.timeInMillis)
+                lucidityLevelData.addSource(levelSource!!, object : Observer<Long> {
                     override fun onChanged(t: Long?) {
                         lucidityLevelData.value = t
                     }
@@ -166,7 +177,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
                 val cal = Calendar.getInstance()
                 cal.add(Calendar.MONTH, -1)
 
-                lucidityLevelData.addSource(lucidlyRepository.getAverageLucidity(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 30))), object : Observer<Long> {
+                levelSource = lucidlyRepository.getAverageLucidity(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 30)))
+                lucidityLevelData.addSource(levelSource!!, object : Observer<Long> {
                     override fun onChanged(t: Long?) {
                         lucidityLevelData.value = t
                     }
@@ -180,7 +192,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
                 val cal2 = Calendar.getInstance()
                 cal2.add(Calendar.YEAR, -1)
 
-                lucidityLevelData.addSource(lucidlyRepository.getAverageLucidity(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 360))), object : Observer<Long> {
+                levelSource = lucidlyRepository.getAverageLucidity(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 365)))
+                lucidityLevelData.addSource(levelSource!!, object : Observer<Long> {
                     override fun onChanged(t: Long?) {
                         lucidityLevelData.value = t
                     }
@@ -199,7 +212,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
                 // Moves back to the first day of the current week as the locale defines it.
                 cal[Calendar.DAY_OF_WEEK] = cal.firstDayOfWeek
 
-                lucidityLevelData.addSource(lucidlyRepository.getAverageLucidity(System.currentTimeMillis(), cal.timeInMillis), object : Observer<Long> {
+                levelSource = lucidlyRepository.getAverageLucidity(System.currentTimeMillis(), cal.timeInMillis)
+                lucidityLevelData.addSource(levelSource!!, object : Observer<Long> {
                     override fun onChanged(t: Long?) {
                         lucidityLevelData.value = t
                     }
@@ -224,6 +238,7 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
 
         if (lucidityAvg <= 15) {
             val lowLevelAdvice = context.resources.getStringArray(R.array.lucidity_level_advices)[0]
+            evalLevelAdvice = "$evalLevelAdvice\n$lowLevelAdvice"
         }
 
         return evalLevelAdvice
@@ -314,7 +329,7 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
         val meanValue: Int = (sad * 1 + neutral * 5 + happy * 10) / sum
 
         val calling1 = getAverageSleepTime()
-        val retString: String
+        var retString: String
 
         retString = if (meanValue <= 4){
             context.resources.getStringArray(R.array.mood_advices)[0]
@@ -324,8 +339,10 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
             ""
         }
 
-        if (calling1 != null && calling1 < 7) {
+        // The average sleep time is in milliseconds, so it is compared in whole hours.
+        if (calling1 != null && calling1 / HOUR < 7) {
             val sleepAdvice = context.resources.getStringArray(R.array.mood_advices)[2]
+            retString = "$retString\n$sleepAdvice"
         }
 
         return retString

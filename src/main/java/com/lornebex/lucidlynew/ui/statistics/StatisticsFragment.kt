@@ -349,7 +349,7 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
         xAxis.textSize = 12f
 
         requireView().duration_chart.axisLeft.setDrawGridLines(true)
-        requireView().duration_chart.axisLeft.gridColor = R.color.colorTransparentGrey
+        requireView().duration_chart.axisLeft.gridColor = ContextCompat.getColor(requireContext(), R.color.colorTransparentGrey)
         requireView().duration_chart.axisLeft.setDrawAxisLine(false)
         requireView().duration_chart.axisRight.isEnabled = false
         requireView().duration_chart.axisLeft.textColor = ContextCompat.getColor(requireContext(), R.color.colorTransparentGrey)

@@ -1,6 +1,7 @@
 package com.lornebex.lucidlynew.ui.statistics
 
 import android.app.Application
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
@@ -25,6 +26,11 @@ class StatisticsViewModel(application: Application) : ViewModel() {
 
     var allTags: MediatorLiveData<List<Tag>> = MediatorLiveData()
 
+    // The sources of the range or tag shown; the next range or tag detaches them, so only its own
+    // query sets the data.
+    private var dreamsSource: LiveData<List<Dream>>
+    private var tagsSource: LiveData<List<Dream>>? = null
+
     init {
         val lucidlyDB = LucidlyDatabase.getDatabase(application)
         val lucidlyDao = lucidlyDB.lucidlyDao()
@@ -39,21 +45,34 @@ class StatisticsViewModel(application: Application) : ViewModel() {
         week.clear(Calendar.MILLISECOND)
         week[Calendar.DAY_OF_WEEK] = week.firstDayOfWeek
         // The repository takes the current time first and the earlier bound second.
+        dreamsSource = lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), week.timeInMillis)
         allDreams.addSource(
-            lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), week.timeInMillis),
+            dreamsSource,
             object : Observer<List<Dream>> {
                 override fun onChanged(o: List<Dream>) {
                     setData(o)
                 }
             })
         // This source also goes through setData, so it writes allDreams as well as allTags.
+        tagsSource = lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), week.timeInMillis)
         allTags.addSource(
-            lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), week.timeInMillis),
+            tagsSource!!,
             object : Observer<List<Dream>> {
                 override fun onChanged(list: List<Dream>) {
                     setData(list)
                 }
             })
+    }
+
+    /**
+     * Detaches the sources of the range or tag shown before and keeps the next one.
+     */
+    private fun replaceSources(next: LiveData<List<Dream>>): LiveData<List<Dream>> {
+        allDreams.removeSource(dreamsSource)
+        tagsSource?.let { allTags.removeSource(it) }
+        tagsSource = null
+        dreamsSource = next
+        return next
     }
 
     /**
@@ -73,7 +92,7 @@ class StatisticsViewModel(application: Application) : ViewModel() {
      * This source sets allDreams only, so allTags keeps its previous value.
      */
     fun searchByTag(tagTitle: String) {
-        val listOfDreams = lucidlyRepository.searchDreamByTag(tagTitle)
+        val listOfDreams = replaceSources(lucidlyRepository.searchDreamByTag(tagTitle))
         allDreams.addSource(
             listOfDreams,
             object : Observer<List<Dream>> {
@@ -100,9 +119,7 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                     week.clear(Calendar.MILLISECOND)
                     week[Calendar.DAY_OF_WEEK] = week.firstDayOfWeek
                     if (tag == null) {
-                        val listOfDreams = lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), week.timeInMillis)
-                        // Every call adds another source to allDreams, and sources added earlier
-                        // stay attached.
+                        val listOfDreams = replaceSources(lucidlyRepository.getDreamsBetween(System.currentTimeMillis(), week.timeInMillis))
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
@@ -112,7 +129,7 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                             })
                     } else {
                         val listOfDreams =
-                            lucidlyRepository.getDreamsBetweenTag(System.currentTimeMillis(), week.timeInMillis, tag)
+                            replaceSources(lucidlyRepository.getDreamsBetweenTag(System.currentTimeMillis(), week.timeInMillis, tag))
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
@@ -128,10 +145,10 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                     if (tag == null) {
                         // The lower bound is now minus 30 × 86,400,000 ms, which is 2,592,000,000
                         // ms.
-                        val listOfDreams = lucidlyRepository.getDreamsBetween(
+                        val listOfDreams = replaceSources(lucidlyRepository.getDreamsBetween(
                             System.currentTimeMillis(),
                             System.currentTimeMillis().minus(TimeUnit.DAYS.toMillis(30))
-                        )
+                        ))
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
@@ -141,10 +158,10 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                             })
                     } else {
                         val listOfDreams =
-                            lucidlyRepository.getDreamsBetweenTag(
+                            replaceSources(lucidlyRepository.getDreamsBetweenTag(
                                 System.currentTimeMillis(),
                                 System.currentTimeMillis().minus(TimeUnit.DAYS.toMillis(30)), tag
-                            )
+                            ))
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
@@ -158,10 +175,10 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                     val week = Calendar.getInstance()
                     week.add(Calendar.YEAR, -1)
                     if (tag == null) {
-                        val listOfDreams = lucidlyRepository.getDreamsBetween(
+                        val listOfDreams = replaceSources(lucidlyRepository.getDreamsBetween(
                             System.currentTimeMillis(),
-                            System.currentTimeMillis().minus(TimeUnit.DAYS.toMillis(360))
-                        )
+                            System.currentTimeMillis().minus(TimeUnit.DAYS.toMillis(365))
+                        ))
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
@@ -171,10 +188,10 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                             })
                     } else {
                         val listOfDreams =
-                            lucidlyRepository.getDreamsBetweenTag(
+                            replaceSources(lucidlyRepository.getDreamsBetweenTag(
                                 System.currentTimeMillis(),
-                                System.currentTimeMillis().minus(TimeUnit.DAYS.toMillis(360)), tag
-                            )
+                                System.currentTimeMillis().minus(TimeUnit.DAYS.toMillis(365)), tag
+                            ))
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
