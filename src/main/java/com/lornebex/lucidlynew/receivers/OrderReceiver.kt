@@ -85,6 +85,7 @@ class OrderReceiver : BroadcastReceiver() {
             Handler(Looper.getMainLooper()).postDelayed({
                 mp.isLooping = false
                 mp.stop()
+                mp.release()
             }, length)
         } else {
             mp.isLooping = false

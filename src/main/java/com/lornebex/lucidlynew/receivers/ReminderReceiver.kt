@@ -51,25 +51,25 @@ class ReminderReceiver : BroadcastReceiver() {
     }
 
     /**
-     * The window runs from yesterday at silentStart to today at silentEnd, both ends excluded;
-     * e.g. "23:00" to "07:00" silences 03:00 today. Both values must be "H:mm" strings, or toInt
-     * throws.
+     * The window runs from the last silentStart up to now to the first silentEnd after it, both
+     * ends excluded; e.g. "23:00" to "07:00" silences 23:30 and 03:00, and "09:00" to "17:00"
+     * silences 12:00 but not 20:00. Both values must be "H:mm" strings, or toInt throws.
      */
     private fun checkSilentTime() {
         val now = Calendar.getInstance()
         val silentStart = Calendar.getInstance().apply {
-            set(Calendar.DAY_OF_YEAR, now.get(Calendar.DAY_OF_YEAR) - 1)
-
             val hour = notificationsStore.silentStart.substringBefore(':').toInt()
             val minute = notificationsStore.silentStart.substringAfter(':').toInt()
             set(Calendar.HOUR_OF_DAY, hour)
             set(Calendar.MINUTE, minute)
+            if (after(now)) add(Calendar.DAY_OF_YEAR, -1)
         }
-        val silentEnd = Calendar.getInstance().apply {
+        val silentEnd = (silentStart.clone() as Calendar).apply {
             val hour = notificationsStore.silentEnd.substringBefore(':').toInt()
             val minute = notificationsStore.silentEnd.substringAfter(':').toInt()
             set(Calendar.HOUR_OF_DAY, hour)
             set(Calendar.MINUTE, minute)
+            if (!after(silentStart)) add(Calendar.DAY_OF_YEAR, 1)
         }
 
         if (now.timeInMillis in (silentStart.timeInMillis + 1) until silentEnd.timeInMillis)
@@ -86,19 +86,19 @@ class ReminderReceiver : BroadcastReceiver() {
             if (SettingsStore(context).defaultSoundChannel)
                 RingtoneManager.getRingtone(context, Uri.parse(notificationsStore.realityCheckSoundUri)).play()
             else {
-                val player = MediaPlayer().apply {
+                // A sound that can't be read is left out, and the player let go; one that plays
+                // lets it go when it ends.
+                MediaPlayer().apply {
                     try {
                         setDataSource(context, Uri.parse(notificationsStore.realityCheckSoundUri))
-                    } catch (e: IOException) {
-                        e.printStackTrace()
-                    }
-                    try {
                         prepare()
+                        setOnCompletionListener { it.release() }
+                        start()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        release()
                     }
                 }
-                player.start()
             }
         }
 

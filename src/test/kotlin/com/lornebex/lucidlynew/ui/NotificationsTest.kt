@@ -3,6 +3,7 @@ package com.lornebex.lucidlynew.ui
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Vibrator
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
@@ -17,7 +18,10 @@ import com.lornebex.lucidlynew.prefs
 import com.lornebex.lucidlynew.receivers.BootCompletedReceiver
 import com.lornebex.lucidlynew.receivers.ReminderReceiver
 import com.warkiz.widget.IndicatorSeekBar
+import java.io.IOException
+import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Reality-check reminders (J14) and the persistent notification (J15). */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +82,45 @@ class NotificationsTest {
         ReminderReceiver().onReceive(app, Intent(app, ReminderReceiver::class.java))
 
         assertNull(notifications.getNotification(150))
+        assertNotNull(armedReminder())
+    }
+
+    @Test
+    fun theSilentPeriodCoversItsOwnHoursAlsoPastMidnight() {
+        fun clock(hoursFromNow: Int) = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hoursFromNow) }
+            .let { "${it[Calendar.HOUR_OF_DAY]}:%02d".format(it[Calendar.MINUTE]) }
+        fun posts(start: Int, end: Int): Boolean {
+            (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+            prefs.edit {
+                putBoolean("use_reality_check", true)
+                putBoolean("use_silent_period", true)
+                putString("silent_start", clock(start))
+                putString("silent_end", clock(end))
+            }
+            ReminderReceiver().onReceive(app, Intent(app, ReminderReceiver::class.java))
+            return notifications.getNotification(150) != null
+        }
+
+        // Began an hour ago, ends two hours before this time tomorrow.
+        assertFalse(posts(-1, -2))
+        // Begins in an hour, ends in two.
+        assertTrue(posts(1, 2))
+    }
+
+    @Test
+    fun aSoundThatCannotBeReadLeavesTheReminderAndItsNextAlarm() {
+        val sound = Uri.parse("content://media/external/audio/media/9")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, sound), IOException("unreadable"))
+        prefs.edit {
+            putBoolean("use_reality_check", true)
+            putLong("reality_check_interval", HOUR)
+            putString("reality_check_sound", sound.toString())
+            putBoolean("USE_DEFAULT_SOUND_CHANNEL", false)
+        }
+
+        ReminderReceiver().onReceive(app, Intent(app, ReminderReceiver::class.java))
+
+        assertNotNull(notifications.getNotification(150))
         assertNotNull(armedReminder())
     }
 

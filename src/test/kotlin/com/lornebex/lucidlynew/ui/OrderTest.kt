@@ -1,5 +1,8 @@
 package com.lornebex.lucidlynew.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -75,6 +78,20 @@ class OrderTest {
         assertNull(screen.armedOrder())
         assertEquals(app.getString(R.string.start), start.text.toString())
         assertFalse(prefs.getBoolean("is_working", true))
+    }
+
+    @Test
+    fun aPickedSoundIsStoredAndStaysReadable() {
+        freshDatabase()
+        val (main, screen) = openScreen(R.id.navigation_order)
+        val sound = Uri.parse("content://com.android.providers.media.documents/document/audio%3A7")
+
+        screen.findViewById<View>(R.id.sound_layout).performClick()
+        val picker = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(sound))
+
+        assertEquals(sound.toString(), prefs.getString("sound_uri", null))
+        assertEquals(listOf(sound), app.contentResolver.persistedUriPermissions.filter { it.isReadPermission }.map { it.uri })
     }
 
     @Test

@@ -269,6 +269,8 @@ class OrderFragment : Fragment() {
         // Only results from the audio picker started with request code 1 are handled here.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             val uri = data?.data
+            // The picked document stays readable for the alarms, also after a restart.
+            uri?.let { requireContext().contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
             orderStore.soundUri = uri.toString()
             requireView().findViewById<TextView>(R.id.music_text).text =
                 File(Uri.parse(orderStore.soundUri).path).name.replace("primary:", "")
