@@ -16,6 +16,7 @@ import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.preferences.PasswordStore
 import com.lornebex.lucidlynew.preferences.SettingsStore
 import com.lornebex.lucidlynew.ui.MainActivity
+import com.lornebex.lucidlynew.utils.Constants
 import com.lornebex.lucidlynew.utils.ContextUtils
 import java.util.Locale
 
@@ -41,7 +42,7 @@ class PasswordActivity : AppCompatActivity() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         passwordStore = PasswordStore(prefs)
 
-        state = intent.getStringExtra("state")
+        state = intent.getStringExtra(Constants.EXTRA_STATE)
         currentPassword = passwordStore.passwordString
 
         // No password is stored: turn protection off and go straight to the main screen
@@ -57,7 +58,7 @@ class PasswordActivity : AppCompatActivity() {
         }
 
         when (state) {
-            "off" -> {
+            Constants.OFF -> {
                 findViewById<PasswordView>(R.id.password_view).setListener(object : ActionListener {
 
                     override fun onCompleteInput(inputText: String) {
@@ -85,7 +86,7 @@ class PasswordActivity : AppCompatActivity() {
 
             }
 
-            "set" -> {
+            Constants.SET -> {
 
                 var firstPass = ""
 
@@ -122,7 +123,7 @@ class PasswordActivity : AppCompatActivity() {
                 setNumbersListeners()
             }
 
-            "change" -> {
+            Constants.CHANGE -> {
 
                 // The current code comes first, then the new one twice, as when setting it.
                 var currentChecked = false

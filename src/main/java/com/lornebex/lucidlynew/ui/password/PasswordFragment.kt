@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager
 
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.preferences.PasswordStore
+import com.lornebex.lucidlynew.utils.Constants
 
 /**
  * Offers setting, changing or turning off the app password, each handled by PasswordActivity
@@ -54,7 +55,7 @@ class PasswordFragment : Fragment() {
         // PasswordActivity.
         listener = object : OnSharedPreferenceChangeListener {
             override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-                if (key == "use_password" || key == "password_string") setView()
+                if (key == PasswordStore.USE_PASSWORD || key == PasswordStore.PASSWORD_STRING) setView()
             }
         }
         PreferenceManager.getDefaultSharedPreferences(
@@ -111,22 +112,22 @@ class PasswordFragment : Fragment() {
     private fun setPassword() {
         val passActivity = Intent(requireActivity(), PasswordActivity::class.java)
         // The set flow sends no current password, because none exists yet.
-        passActivity.putExtra("state", "set")
+        passActivity.putExtra(Constants.EXTRA_STATE, Constants.SET)
         startActivity(passActivity)
     }
 
     private fun changePassword() {
         val passActivity = Intent(requireActivity(), PasswordActivity::class.java)
         // The change and off flows both pass the stored password along with their state.
-        passActivity.putExtra("currentPassword", passwordStore.passwordString)
-        passActivity.putExtra("state", "change")
+        passActivity.putExtra(Constants.EXTRA_PASSWORD, passwordStore.passwordString)
+        passActivity.putExtra(Constants.EXTRA_STATE, Constants.CHANGE)
         startActivity(passActivity)
     }
 
     private fun offPassword() {
         val passActivity = Intent(requireActivity(), PasswordActivity::class.java)
-        passActivity.putExtra("currentPassword", passwordStore.passwordString)
-        passActivity.putExtra("state", "off")
+        passActivity.putExtra(Constants.EXTRA_PASSWORD, passwordStore.passwordString)
+        passActivity.putExtra(Constants.EXTRA_STATE, Constants.OFF)
         startActivity(passActivity)
     }
 }

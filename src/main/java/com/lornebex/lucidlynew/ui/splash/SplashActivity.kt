@@ -16,6 +16,7 @@ import com.lornebex.lucidlynew.preferences.PasswordStore
 import com.lornebex.lucidlynew.preferences.SettingsStore
 import com.lornebex.lucidlynew.ui.MainActivity
 import com.lornebex.lucidlynew.ui.password.PasswordActivity
+import com.lornebex.lucidlynew.utils.Constants
 
 class SplashActivity : AppCompatActivity() {
 
@@ -68,14 +69,14 @@ class SplashActivity : AppCompatActivity() {
                                                 Intent(this@SplashActivity, PasswordActivity::class.java)
                                             // PasswordActivity receives the stored password under
                                             // the "currentPassword" extra.
-                                            returnIntent.putExtra("currentPassword", passwordStore.passwordString)
+                                            returnIntent.putExtra(Constants.EXTRA_PASSWORD, passwordStore.passwordString)
                                             startActivity(returnIntent)
                                             finish()
                                         }
                                     })
                             } else {
                                 val returnIntent = Intent(this@SplashActivity, PasswordActivity::class.java)
-                                returnIntent.putExtra("currentPassword", passwordStore.passwordString)
+                                returnIntent.putExtra(Constants.EXTRA_PASSWORD, passwordStore.passwordString)
                                 startActivity(returnIntent)
                                 finish()
                             }
