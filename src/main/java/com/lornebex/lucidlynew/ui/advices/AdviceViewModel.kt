@@ -10,6 +10,7 @@ import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.data.db.LucidlyDatabase
 import com.lornebex.lucidlynew.data.model.Dream
 import com.lornebex.lucidlynew.data.repository.LucidlyRepositoryImpl
+import com.lornebex.lucidlynew.utils.Constants
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -308,13 +309,13 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
 
     fun getMoodAdvice(): String? {
         val sad = allDreams.filter {
-            it.mood == "sad"
+            it.mood == Constants.MOOD_SAD
         }.size
         val neutral = allDreams.filter {
-            it.mood == "neutral"
+            it.mood == Constants.MOOD_NEUTRAL
         }.size
         val happy = allDreams.filter {
-            it.mood == "happy"
+            it.mood == Constants.MOOD_HAPPY
         }.size
 
         val sum = sad + neutral + happy
@@ -326,7 +327,7 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
         // Weights are 1, 5 and 10, and dreams with any other mood are left out of sum. Example: 2
         // sad and 1 happy gives (2 + 10) / 3 = 4, which picks index 0. The result always lies
         // between 1 and 10.
-        val meanValue: Int = (sad * 1 + neutral * 5 + happy * 10) / sum
+        val meanValue: Int = (sad * Constants.SAD_POINTS + neutral * Constants.NEUTRAL_POINTS + happy * Constants.HAPPY_POINTS) / sum
 
         val calling1 = getAverageSleepTime()
         var retString: String

@@ -32,6 +32,7 @@ import com.lornebex.lucidlynew.data.model.Tag
 import com.lornebex.lucidlynew.ui.MainActivity
 import com.lornebex.lucidlynew.ui.adapters.FactorProgressAdapter
 import com.lornebex.lucidlynew.ui.pro.GetProActivity
+import com.lornebex.lucidlynew.utils.Constants
 import com.lornebex.lucidlynew.utils.Sorter
 import kotlinx.android.synthetic.main.fragment_statistics.view.*
 import kotlinx.coroutines.launch
@@ -551,11 +552,11 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
 
     private fun setMoodProgress() {
         // Count items in each bucket according to mood
-        val sadMood : List<Dream> = allDreamsList.filter { it.mood == "sad"}
+        val sadMood : List<Dream> = allDreamsList.filter { it.mood == Constants.MOOD_SAD}
         val sadMoodCount = sadMood.size
-        val neutralMood : List<Dream> = allDreamsList.filter { it.mood == "neutral"}
+        val neutralMood : List<Dream> = allDreamsList.filter { it.mood == Constants.MOOD_NEUTRAL}
         val neutralMoodCount = neutralMood.size
-        val happyMood : List<Dream> = allDreamsList.filter { it.mood == "happy"}
+        val happyMood : List<Dream> = allDreamsList.filter { it.mood == Constants.MOOD_HAPPY}
         val happyMoodCount = happyMood.size
 
         val totalCount = sadMoodCount + neutralMoodCount + happyMoodCount
@@ -566,7 +567,7 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
             // (2 + 10) / 3 = 4. Moods other than these three strings are not counted, and with
             // none counted the bar keeps its previous value.
             requireView().mood_progress.progress =
-                (1 * sadMoodCount + 5 * neutralMoodCount + 10 * happyMoodCount) / totalCount
+                (Constants.SAD_POINTS * sadMoodCount + Constants.NEUTRAL_POINTS * neutralMoodCount + Constants.HAPPY_POINTS * happyMoodCount) / totalCount
         }
     }
 

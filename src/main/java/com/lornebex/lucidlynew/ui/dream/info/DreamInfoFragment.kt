@@ -11,6 +11,7 @@ import com.google.android.material.chip.Chip
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.data.model.Dream
 import com.lornebex.lucidlynew.ui.dream.DreamActivity
+import com.lornebex.lucidlynew.utils.Constants
 import kotlinx.android.synthetic.main.dream_info_fragment.view.*
 
 class DreamInfoFragment : Fragment() {
@@ -90,9 +91,9 @@ class DreamInfoFragment : Fragment() {
         }
 
         when (mood) {
-            "sad" -> requireView().chip_sad.setGreen(requireContext())
-            "neutral" -> requireView().chip_neutral.setGreen(requireContext())
-            "happy" -> requireView().chip_happy.setGreen(requireContext())
+            Constants.MOOD_SAD -> requireView().chip_sad.setGreen(requireContext())
+            Constants.MOOD_NEUTRAL -> requireView().chip_neutral.setGreen(requireContext())
+            Constants.MOOD_HAPPY -> requireView().chip_happy.setGreen(requireContext())
         }
     }
 
@@ -127,17 +128,17 @@ class DreamInfoFragment : Fragment() {
             chip.setGreen(requireContext())
             when (chip.id) {
                 R.id.chip_sad -> {
-                    mood = "sad"
+                    mood = Constants.MOOD_SAD
                     requireView().chip_neutral.setGrey(requireContext())
                     requireView().chip_happy.setGrey(requireContext())
                 }
                 R.id.chip_neutral -> {
-                    mood = "neutral"
+                    mood = Constants.MOOD_NEUTRAL
                     requireView().chip_sad.setGrey(requireContext())
                     requireView().chip_happy.setGrey(requireContext())
                 }
                 R.id.chip_happy -> {
-                    mood = "happy"
+                    mood = Constants.MOOD_HAPPY
                     requireView().chip_sad.setGrey(requireContext())
                     requireView().chip_neutral.setGrey(requireContext())
                 }

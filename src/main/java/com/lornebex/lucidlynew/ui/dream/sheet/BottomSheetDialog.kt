@@ -24,6 +24,7 @@ import com.lornebex.lucidlynew.preferences.SettingsStore
 import com.lornebex.lucidlynew.ui.MainActivity
 import com.lornebex.lucidlynew.ui.adapters.RecordingAdapter
 import com.lornebex.lucidlynew.ui.dream.DreamActivity
+import com.lornebex.lucidlynew.utils.Constants
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -148,13 +149,13 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
 
 
         when (dream.mood){
-            "neutral" -> {
+            Constants.MOOD_NEUTRAL -> {
                 requireView().findViewById<ImageView>(R.id.mood_image).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neutral))
             }
-            "sad" -> {
+            Constants.MOOD_SAD -> {
                 requireView().findViewById<ImageView>(R.id.mood_image).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_sad))
             }
-            "happy" -> {
+            Constants.MOOD_HAPPY -> {
                 requireView().findViewById<ImageView>(R.id.mood_image).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_happy))
             }
 
