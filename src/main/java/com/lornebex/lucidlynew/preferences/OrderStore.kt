@@ -1,6 +1,7 @@
 package com.lornebex.lucidlynew.preferences
 
 import android.content.SharedPreferences
+import com.lornebex.lucidlynew.utils.Constants
 
 class OrderStore(preferences: SharedPreferences) {
 
@@ -27,7 +28,7 @@ class OrderStore(preferences: SharedPreferences) {
      * Each default applies only while no value is stored under its key.
      */
     var customDuration by PreferencesDelegate(preferences, CUSTOM_DURATION, 1L)
-    var soundInterval by PreferencesDelegate(preferences, SOUND_INTERVAL, 3600000L)
+    var soundInterval by PreferencesDelegate(preferences, SOUND_INTERVAL, Constants.INTERVAL_HOUR)
     var delay by PreferencesDelegate(preferences, DELAY, 2400000L)
     var soundUri by PreferencesDelegate(preferences, SOUND_URI, null as String?)
     var isWorking by PreferencesDelegate(preferences, IS_WORKING, false)

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.data.model.AudioRecord
+import com.lornebex.lucidlynew.utils.Constants
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
@@ -138,7 +139,7 @@ class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
                     // It always updates whichever holder recordingHolder points at when it fires.
                     if (timer == null) {
                         timer = Timer()
-                        timer!!.schedule(timerTask, 0, 1000)
+                        timer!!.schedule(timerTask, 0, Constants.INTERVAL_SECOND)
                     }
                     mediaPlayer!!.start()
 

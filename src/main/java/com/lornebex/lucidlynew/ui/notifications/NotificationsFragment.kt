@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager
 import com.lornebex.lucidlynew.R
 import com.lornebex.lucidlynew.preferences.NotificationsStore
 import com.lornebex.lucidlynew.receivers.ReminderReceiver
+import com.lornebex.lucidlynew.utils.Constants
 import com.lornebex.lucidlynew.utils.NotificationUtils
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
@@ -84,7 +85,7 @@ class NotificationsFragment : Fragment() {
                     ) notificationsStore.realityCheckInterval =
                         requireView().findViewById<IndicatorSeekBar>(
                             R.id.realityCheck_seekBar
-                        ).progress * 60 * 1000 * 60L
+                        ).progress * Constants.INTERVAL_HOUR
                     scheduleNotification()
                 } else {
                     cancelRealityCheck()
@@ -106,10 +107,9 @@ class NotificationsFragment : Fragment() {
                 }
 
                 override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
-                    // For example, progress 3 gives 3 * 3,600,000 = 10,800,000 ms. The trailing
-                    // 60L makes the result a Long.
+                    // For example, progress 3 gives 3 * 3,600,000 = 10,800,000 ms.
                     notificationsStore.realityCheckInterval =
-                        seekBar.progress * 60 * 1000 * 60L
+                        seekBar.progress * Constants.INTERVAL_HOUR
                     val switch: SwitchCompat =
                         requireView().findViewById<SwitchCompat>(R.id.reality_check_switch)
                     // A new interval only reschedules while the switch is on. Otherwise any
@@ -319,19 +319,19 @@ class NotificationsFragment : Fragment() {
         when (interval) {
             // Only exact whole-hour values of 1 to 4 hours move the seek bar. Any other stored
             // value, including 0, leaves the bar at its layout default.
-            60 * 60 * 1000.toLong() -> {
+            Constants.INTERVAL_HOUR -> {
                 requireView().findViewById<IndicatorSeekBar>(R.id.realityCheck_seekBar)
                     .setProgress(1f)
             }
-            2 * 60 * 60 * 1000.toLong() -> {
+            Constants.INTERVAL_TWO_HOURS -> {
                 requireView().findViewById<IndicatorSeekBar>(R.id.realityCheck_seekBar)
                     .setProgress(2f)
             }
-            3 * 60 * 60 * 1000.toLong() -> {
+            Constants.INTERVAL_THREE_HOURS -> {
                 requireView().findViewById<IndicatorSeekBar>(R.id.realityCheck_seekBar)
                     .setProgress(3f)
             }
-            4 * 60 * 60 * 1000.toLong() -> {
+            Constants.INTERVAL_FOUR_HOURS -> {
                 requireView().findViewById<IndicatorSeekBar>(R.id.realityCheck_seekBar)
                     .setProgress(4f)
             }

@@ -3,6 +3,7 @@ package com.lornebex.lucidlynew.ui.order
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -29,6 +30,7 @@ import com.lornebex.lucidlynew.preferences.OrderStore
 import com.lornebex.lucidlynew.receivers.OrderReceiver
 import com.lornebex.lucidlynew.ui.MainActivity
 import com.lornebex.lucidlynew.ui.pro.GetProActivity
+import com.lornebex.lucidlynew.utils.Constants
 import com.lornebex.lucidlynew.workerks.OrderWorker
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.IndicatorStayLayout
@@ -114,7 +116,7 @@ class OrderFragment : Fragment() {
 
                 override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
                     // Whole minutes to milliseconds, for example 30 becomes 1,800,000.
-                    orderStore.customDuration = seekBar.progress * 60 * 1000L
+                    orderStore.customDuration = seekBar.progress * Constants.ONE_MINUTE.toLong()
                 }
 
             });
@@ -131,9 +133,8 @@ class OrderFragment : Fragment() {
 
                 override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
                     // Hours to milliseconds using the float progress, so fractions are kept. For
-                    // example 1.5 becomes 5,400,000. The Long factor keeps the multiplication out
-                    // of Int range.
-                    orderStore.soundInterval = (seekBar.progressFloat * (60L * 60L * 1000L)).toLong()
+                    // example 1.5 becomes 5,400,000.
+                    orderStore.soundInterval = (seekBar.progressFloat * Constants.INTERVAL_HOUR).toLong()
                 }
 
             })
@@ -151,7 +152,7 @@ class OrderFragment : Fragment() {
                 override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
                     // Minutes to milliseconds, for example 10 becomes 600,000. This is how long
                     // after Start the alarm fires.
-                    orderStore.delay = (seekBar.progressFloat * (60 * 1000)).toLong()
+                    orderStore.delay = (seekBar.progressFloat * Constants.ONE_MINUTE).toLong()
                 }
 
             })
@@ -183,7 +184,7 @@ class OrderFragment : Fragment() {
                             .text = getString(R.string.stop)
                     } else {
 
-                        val alarmManager = requireContext().getSystemService("alarm") as AlarmManager
+                        val alarmManager = requireContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         val intent = Intent(context, OrderReceiver::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // To cancel, the PendingIntent must match the one from createAlarm. That
@@ -290,15 +291,15 @@ class OrderFragment : Fragment() {
                 View.VISIBLE
             requireView().findViewById<SwitchCompat>(R.id.use_custom_duration).isChecked = true
             requireView().findViewById<IndicatorSeekBar>(R.id.duration_seekBar)
-                .setProgress((orderStore.customDuration / (60 * 1000)).toFloat())
+                .setProgress((orderStore.customDuration / Constants.ONE_MINUTE).toFloat())
         } else {
             requireView().findViewById<IndicatorStayLayout>(R.id.duration_layout).visibility =
                 View.GONE
         }
         requireView().findViewById<IndicatorSeekBar>(R.id.interval_seekBar)
-            .setProgress((orderStore.soundInterval.toDouble() / (60L * 60L * 1000L)).toFloat())
+            .setProgress((orderStore.soundInterval.toDouble() / Constants.INTERVAL_HOUR).toFloat())
         requireView().findViewById<IndicatorSeekBar>(R.id.delay_seekBar)
-            .setProgress((orderStore.delay / (60L * 1000L)).toFloat())
+            .setProgress((orderStore.delay / Constants.ONE_MINUTE).toFloat())
         if (orderStore.isWorking) {
             requireView().findViewById<MaterialButton>(R.id.start_btn).text = getString(R.string.stop)
         } else {
@@ -320,7 +321,7 @@ class OrderFragment : Fragment() {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val alarmManager = requireContext().getSystemService("alarm") as AlarmManager
+        val alarmManager = requireContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // On API 23 and above, setExactAndAllowWhileIdle lets the alarm fire during Doze. Older
         // versions use setExact.

@@ -44,6 +44,7 @@ import com.lornebex.lucidlynew.ui.adapters.DeleteClickHandler
 import com.lornebex.lucidlynew.ui.adapters.RecordingAdapter
 import com.lornebex.lucidlynew.ui.dream.DreamActivity
 import com.lornebex.lucidlynew.ui.dream.DreamViewModel
+import com.lornebex.lucidlynew.utils.Constants
 
 import java.io.IOException
 import java.util.Calendar
@@ -364,7 +365,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
                 // The counter advances only while recording, but the label is redrawn on every
                 // tick.
                 if (state) seconds++
-                handler.postDelayed(this, 1000)
+                handler.postDelayed(this, Constants.INTERVAL_SECOND)
             } catch (e: Exception) {
                 // If the view is gone, requireView throws, postDelayed is skipped, and the loop
                 // ends here.
