@@ -68,10 +68,10 @@ class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
         // shows it wherever it is bound, and on no row that now shows another.
         if (recordingHolder?.audioRecord == audioRecord) recordingHolder = holder
         else if (recordingHolder == holder) recordingHolder = null
-        setPropertiesForaudioRecordViewHolder(holder, audioRecord)
+        setPropertiesForAudioRecordViewHolder(holder, audioRecord)
     }
 
-    private fun setPropertiesForaudioRecordViewHolder(audioRecordViewHolder : RecordingHolder, audioRecord: AudioRecord) {
+    private fun setPropertiesForAudioRecordViewHolder(audioRecordViewHolder : RecordingHolder, audioRecord: AudioRecord) {
         // A null path or an unreadable file lands in the catch, which shows the not-found text and
         // hides the wave and play button; a readable one shows them again on a reused row.
         audioRecordViewHolder.notFoundText.visibility = View.GONE

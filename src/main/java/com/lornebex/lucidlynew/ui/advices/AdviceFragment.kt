@@ -114,22 +114,22 @@ class AdviceFragment : Fragment(),  View.OnClickListener{
     }
 
     private fun addChip(text: String) {
-        val chip1 = Chip(requireContext())
-        chip1.setChipDrawable(ChipDrawable.createFromResource(requireContext(),
+        val chip = Chip(requireContext())
+        chip.setChipDrawable(ChipDrawable.createFromResource(requireContext(),
             R.xml.sheet_chip_tag
         ))
-        chip1.text = text
-        chip1.textSize = 12f
-        chip1.chipEndPadding = 0f
-        chip1.chipStartPadding = 0f
-        chip1.textAlignment = View.TEXT_ALIGNMENT_CENTER
-        chip1.chipMinHeight = 15f
-        chip1.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorChipText))
-        chip1.chipBackgroundColor = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.colorChipBackground))
+        chip.text = text
+        chip.textSize = 12f
+        chip.chipEndPadding = 0f
+        chip.chipStartPadding = 0f
+        chip.textAlignment = View.TEXT_ALIGNMENT_CENTER
+        chip.chipMinHeight = 15f
+        chip.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorChipText))
+        chip.chipBackgroundColor = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.colorChipBackground))
 
         val chipGroup = requireView().findViewById<ChipGroup>(R.id.tags_chipGroup)
-        if(chipGroup.indexOfChild(chip1) == -1){
-            chipGroup.addView(chip1)
+        if(chipGroup.indexOfChild(chip) == -1){
+            chipGroup.addView(chip)
         }
     }
 

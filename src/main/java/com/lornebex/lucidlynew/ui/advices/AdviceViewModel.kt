@@ -190,8 +190,8 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
 
             365 -> {
                 // Year
-                val cal2 = Calendar.getInstance()
-                cal2.add(Calendar.YEAR, -1)
+                val cal = Calendar.getInstance()
+                cal.add(Calendar.YEAR, -1)
 
                 levelSource = lucidlyRepository.getAverageLucidity(System.currentTimeMillis(), (System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 365)))
                 lucidityLevelData.addSource(levelSource!!, object : Observer<Long> {
@@ -329,7 +329,7 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
         // between 1 and 10.
         val meanValue: Int = (sad * Constants.SAD_POINTS + neutral * Constants.NEUTRAL_POINTS + happy * Constants.HAPPY_POINTS) / sum
 
-        val calling1 = getAverageSleepTime()
+        val averageSleepTime = getAverageSleepTime()
         var retString: String
 
         retString = if (meanValue <= 4){
@@ -341,7 +341,7 @@ class AdviceViewModel(application: Application, context: Context) : ViewModel() 
         }
 
         // The average sleep time is in milliseconds, so it is compared in whole hours.
-        if (calling1 != null && calling1 / HOUR < 7) {
+        if (averageSleepTime != null && averageSleepTime / HOUR < 7) {
             val sleepAdvice = context.resources.getStringArray(R.array.mood_advices)[2]
             retString = "$retString\n$sleepAdvice"
         }

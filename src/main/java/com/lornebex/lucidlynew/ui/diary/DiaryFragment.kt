@@ -52,7 +52,7 @@ class DiaryFragment : Fragment() {
     private lateinit var dreamsList: List<Dream>
     private var reviewInfo: ReviewInfo? = null
     private lateinit var queryTextListener: SearchView.OnQueryTextListener
-    private lateinit var observerRecordings: Observer<List<Dream>>
+    private lateinit var observerDreams: Observer<List<Dream>>
     private lateinit var observerAds: Observer<Boolean>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,7 +85,7 @@ class DiaryFragment : Fragment() {
     }
 
     private fun setSubscriber() {
-        observerRecordings = Observer { dreams ->
+        observerDreams = Observer { dreams ->
             if (dreams.isNullOrEmpty()) {
                 requireView().findViewById<LinearLayout>(R.id.empty_layout).visibility = View.VISIBLE
             } else {
@@ -105,7 +105,7 @@ class DiaryFragment : Fragment() {
                 dreamsAdapter.notifyDataSetChanged()
             }
         }
-        loadRecordings()
+        loadDreams()
     }
 
     private fun showSomeDialog() {
@@ -165,12 +165,12 @@ class DiaryFragment : Fragment() {
         }
     }
 
-    private fun loadRecordings() {
+    private fun loadDreams() {
         lifecycleScope.launch {
             // Observing with viewLifecycleOwner drops these observers when the view is destroyed.
             // setSubscriber runs after onCreateView, so the view owner and dreamsAdapter already
             // exist.
-            viewModel.allDreams.observe(viewLifecycleOwner, observerRecordings)
+            viewModel.allDreams.observe(viewLifecycleOwner, observerDreams)
             if (!(requireActivity() as MainActivity).isPro) {
                 AdUtils.loaded.observe(viewLifecycleOwner, observerAds)
             }
@@ -184,13 +184,13 @@ class DiaryFragment : Fragment() {
         if (null != myActionMenuItem) {
             myActionMenuItem.icon?.let { DrawableCompat.setTint(it, ContextCompat.getColor(requireContext(), R.color.colorWhite)) }
         }
-        val myActionMenuItem1 = menu.findItem(R.id.action_search)
+        val searchMenuItem = menu.findItem(R.id.action_search)
         val searchManager =
                 requireActivity().getSystemService(Context.SEARCH_SERVICE) as SearchManager
-        if (null != myActionMenuItem1) {
+        if (null != searchMenuItem) {
             // If the menu lacks action_search, searchView stays uninitialized and the next line
             // throws.
-            searchView = myActionMenuItem1.actionView as SearchView
+            searchView = searchMenuItem.actionView as SearchView
         }
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().componentName))
         queryTextListener = object : SearchView.OnQueryTextListener {
@@ -258,9 +258,9 @@ class DiaryFragment : Fragment() {
                                 dreamsAdapter.notifyItemChanged(viewHolder.adapterPosition)
                             }
                         }
-                val adr = builder.create()
-                adr.setTitle(getString(R.string.attention))
-                adr.show()
+                val alertDialog = builder.create()
+                alertDialog.setTitle(getString(R.string.attention))
+                alertDialog.show()
             }
 
         })

@@ -101,7 +101,7 @@ class DreamActivity: AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.top_star).setOnClickListener {
-            favourite?.let { it1 -> setFavouriteStar(it1) }
+            favourite?.let { isFavourite -> setFavouriteStar(isFavourite) }
         }
     }
 

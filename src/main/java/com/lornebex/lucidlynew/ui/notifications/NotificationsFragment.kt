@@ -131,7 +131,7 @@ class NotificationsFragment : Fragment() {
 
         requireView().findViewById<TextView>(R.id.music_text)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     val alarmSound = RingtoneManager.getActualDefaultRingtoneUri(
                         requireContext(),
                         RingtoneManager.TYPE_NOTIFICATION
@@ -161,14 +161,14 @@ class NotificationsFragment : Fragment() {
 
         requireView().findViewById<TextView>(R.id.silent_start)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     openTimePicker(true)
                 }
             })
 
         requireView().findViewById<TextView>(R.id.silent_end)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     openTimePicker(false)
                 }
             })
@@ -255,7 +255,7 @@ class NotificationsFragment : Fragment() {
      * Stores the picked time as 24-hour "HH:mm". For example, 7 and 5 give "07:05".
      */
     private fun openTimePicker(start: Boolean) {
-        val t = TimePickerDialog.OnTimeSetListener { _, hour, minute ->
+        val timeSetListener = TimePickerDialog.OnTimeSetListener { _, hour, minute ->
             if (start) {
                 startTime = String.format("%02d:%02d", hour, minute)
                 requireView().findViewById<TextView>(R.id.silent_start).text =
@@ -275,7 +275,7 @@ class NotificationsFragment : Fragment() {
         // created, not at the stored silentStart or silentEnd.
         if (start) {
             TimePickerDialog(
-                requireContext(), t,
+                requireContext(), timeSetListener,
                 dateAndTime.get(Calendar.HOUR_OF_DAY),
                 dateAndTime.get(Calendar.MINUTE),
                 true
@@ -283,7 +283,7 @@ class NotificationsFragment : Fragment() {
 
         } else {
             TimePickerDialog(
-                requireContext(), t,
+                requireContext(), timeSetListener,
                 dateAndTime.get(Calendar.HOUR_OF_DAY),
                 dateAndTime.get(Calendar.MINUTE),
                 true

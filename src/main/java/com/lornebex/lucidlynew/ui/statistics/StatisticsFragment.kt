@@ -86,11 +86,11 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
 
             // A null lucid flag counts as not lucid, so the lucid and non-lucid lists together
             // always cover every dream.
-            nonLucidDreamsList = allDreamsList.filter { index ->
-                index.lucid == false || index.lucid == null
+            nonLucidDreamsList = allDreamsList.filter { dream ->
+                dream.lucid == false || dream.lucid == null
             }
-            lucidDreamsList = allDreamsList.filter { index ->
-                index.lucid == true
+            lucidDreamsList = allDreamsList.filter { dream ->
+                dream.lucid == true
             }
 
             // An earlier empty emission hides the charts, so setUpCharts must make them visible
@@ -190,11 +190,11 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
         val sortedFactors: List<Map.Entry<String, Int>> = Sorter().entriesSortedByValues(factorsMap)
 
         // Shorten the list to first 3 items
-        for (index in sortedFactors) {
+        for (entry in sortedFactors) {
             // mutableMapOf() returns a LinkedHashMap, so insertion keeps the sorted order. That
             // also makes the LinkedHashMap cast below hold.
             if (sortedMap.size < 3) {
-                sortedMap[index.key] = index.value
+                sortedMap[entry.key] = entry.value
             }
         }
 
@@ -233,9 +233,9 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
         val sortedLucidFactors: List<Map.Entry<String, Int>> = Sorter().entriesSortedByValues(lucidFactorsMap)
 
         // Shorten the list to first 3 items
-        for (index in sortedLucidFactors) {
+        for (entry in sortedLucidFactors) {
             if (sortedLucidMap.size < 3) {
-                sortedLucidMap[index.key] = index.value
+                sortedLucidMap[entry.key] = entry.value
             }
         }
 
@@ -538,9 +538,9 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
         val set = LineDataSet(values, "")
         set.setDrawValues(false)
         set.setDrawCircles(false)
-        val color1 = ContextCompat.getColor(requireContext(), R.color.colorAccent)
-        val color2 = ContextCompat.getColor(requireContext(), R.color.colorChipBackground)
-        set.gradientColors = mutableListOf(GradientColor(color2, color1))
+        val accentColor = ContextCompat.getColor(requireContext(), R.color.colorAccent)
+        val chipBackgroundColor = ContextCompat.getColor(requireContext(), R.color.colorChipBackground)
+        set.gradientColors = mutableListOf(GradientColor(chipBackgroundColor, accentColor))
         set.fillAlpha = 255
         set.color = ContextCompat.getColor(requireContext(), R.color.colorAccent)
         set.setDrawFilled(true)

@@ -49,8 +49,8 @@ class StatisticsViewModel(application: Application) : ViewModel() {
         allDreams.addSource(
             dreamsSource,
             object : Observer<List<Dream>> {
-                override fun onChanged(o: List<Dream>) {
-                    setData(o)
+                override fun onChanged(dreams: List<Dream>) {
+                    setData(dreams)
                 }
             })
         // This source also goes through setData, so it writes allDreams as well as allTags.
@@ -79,10 +79,10 @@ class StatisticsViewModel(application: Application) : ViewModel() {
      * Publishes the list and flattens every dream's tags into allTags. Dreams with null tags add
      * nothing, repeated tags are kept, and an empty list gives empty tags.
      */
-    internal fun setData(o: List<Dream>) {
-        allDreams.value = o
+    internal fun setData(dreams: List<Dream>) {
+        allDreams.value = dreams
         val tags = mutableListOf<Tag>()
-        o.forEach { dream ->
+        dreams.forEach { dream ->
             dream.tags?.let { tags.addAll(it) }
         }
         allTags.value = tags
@@ -96,8 +96,8 @@ class StatisticsViewModel(application: Application) : ViewModel() {
         allDreams.addSource(
             listOfDreams,
             object : Observer<List<Dream>> {
-                override fun onChanged(o: List<Dream>) {
-                    allDreams.value = o
+                override fun onChanged(dreams: List<Dream>) {
+                    allDreams.value = dreams
                 }
             })
     }
@@ -123,8 +123,8 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
-                                override fun onChanged(o: List<Dream>) {
-                                    setData(o)
+                                override fun onChanged(dreams: List<Dream>) {
+                                    setData(dreams)
                                 }
                             })
                     } else {
@@ -133,15 +133,15 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
-                                override fun onChanged(o: List<Dream>) {
-                                    setData(o)
+                                override fun onChanged(dreams: List<Dream>) {
+                                    setData(dreams)
                                 }
                             })
                     }
                 }
                 30 -> {
-                    val week = Calendar.getInstance()
-                    week.add(Calendar.MONTH, -1)
+                    val month = Calendar.getInstance()
+                    month.add(Calendar.MONTH, -1)
                     if (tag == null) {
                         // The lower bound is now minus 30 × 86,400,000 ms, which is 2,592,000,000
                         // ms.
@@ -152,8 +152,8 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
-                                override fun onChanged(o: List<Dream>) {
-                                    setData(o)
+                                override fun onChanged(dreams: List<Dream>) {
+                                    setData(dreams)
                                 }
                             })
                     } else {
@@ -165,15 +165,15 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
-                                override fun onChanged(o: List<Dream>) {
-                                    setData(o)
+                                override fun onChanged(dreams: List<Dream>) {
+                                    setData(dreams)
                                 }
                             })
                     }
                 }
                 365 -> {
-                    val week = Calendar.getInstance()
-                    week.add(Calendar.YEAR, -1)
+                    val year = Calendar.getInstance()
+                    year.add(Calendar.YEAR, -1)
                     if (tag == null) {
                         val listOfDreams = replaceSources(lucidlyRepository.getDreamsBetween(
                             System.currentTimeMillis(),
@@ -182,8 +182,8 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
-                                override fun onChanged(o: List<Dream>) {
-                                    setData(o)
+                                override fun onChanged(dreams: List<Dream>) {
+                                    setData(dreams)
                                 }
                             })
                     } else {
@@ -195,8 +195,8 @@ class StatisticsViewModel(application: Application) : ViewModel() {
                         allDreams.addSource(
                             listOfDreams,
                             object : Observer<List<Dream>> {
-                                override fun onChanged(o: List<Dream>) {
-                                    setData(o)
+                                override fun onChanged(dreams: List<Dream>) {
+                                    setData(dreams)
                                 }
                             })
                     }

@@ -77,7 +77,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
     private lateinit var recordingAdapter: RecordingAdapter
     var audioRecords: MutableList<AudioRecord>? = null
 
-    override fun onTimeSet(p0: TimePicker?, p1: Int, p2: Int) {
+    override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
     }
 
     companion object {
@@ -442,7 +442,7 @@ class DreamFragment : Fragment(), DatePickerDialog.OnDateSetListener, TimePicker
         (requireActivity() as DreamActivity).changed = true
     }
 
-    override fun onDateSet(p0: DatePicker?, year: Int, month: Int, day: Int) {
+    override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
         dateAndTime.set(Calendar.YEAR, year)
         dateAndTime.set(Calendar.MONTH, month)
         dateAndTime.set(Calendar.DAY_OF_MONTH, day)
