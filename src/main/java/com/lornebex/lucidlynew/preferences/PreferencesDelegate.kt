@@ -15,7 +15,7 @@ class PreferencesDelegate<TValue>(
         // String? and is read with getString, and an unsupported type returns defValue without
         // reading.
         return when (defValue) {
-            is Boolean -> getBoolean(name, defValue) ?: this@PreferencesDelegate.defValue
+            is Boolean -> getBoolean(name, defValue)
             is Int -> getInt(name, defValue)
             is Float -> getFloat(name, defValue)
             is Long -> getLong(name, defValue)

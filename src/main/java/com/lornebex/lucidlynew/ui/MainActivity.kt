@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
             .build()
         setupActionBarWithNavController(navController, appBarConfig)
 
-        val navigationView = this.findViewById<View>(R.id.navView) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.navView)
         navigationView.itemIconTintList = null
         val more = navigationView.menu.findItem(R.id.more_apps)
         val s = SpannableString(more.title)

@@ -87,8 +87,8 @@ class RecordingAdapter(private val audioRecordList : MutableList<AudioRecord>,
 
         }
         // Prints whole minutes, then the leftover seconds, e.g. 125000 ms gives "02:05".
-        audioRecordViewHolder.durationText.text = String.format("%02d:%02d", *arrayOf<Any>(TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration!!), TimeUnit.MILLISECONDS.toSeconds(audioRecord.duration!!) -
-                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration!!))))
+        audioRecordViewHolder.durationText.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration!!), TimeUnit.MILLISECONDS.toSeconds(audioRecord.duration) -
+                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(audioRecord.duration)))
         audioRecordViewHolder.audioRecord = audioRecord
     }
 

@@ -110,7 +110,7 @@ class SplashActivity : AppCompatActivity() {
                             }
                         } ?: throw NullPointerException()
                     }
-                }, SplashActivity.SPLASH_TIME_OUT
+                }, SPLASH_TIME_OUT
             )
         }
     }
@@ -126,9 +126,7 @@ class SplashActivity : AppCompatActivity() {
      * value leaves the current night mode unchanged.
      */
     private fun checkTheme() {
-        val settingsStore = SettingsStore(this)
-        val state = settingsStore.darkMode
-        when (state) {
+        when (SettingsStore(this).darkMode) {
             0 -> {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 delegate.applyDayNight()

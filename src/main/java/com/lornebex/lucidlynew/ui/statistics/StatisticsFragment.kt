@@ -178,7 +178,7 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
         for (dream in allDreamsList) {
             if (dream.factors != null) {
                 dream.factors?.forEach {
-                    val occurred = Collections.frequency(allFactors, it).toInt()
+                    val occurred = Collections.frequency(allFactors, it)
                     if (occurred > 0) {
                         factorsMap[it] = occurred
                     }
@@ -221,7 +221,7 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
         for (dream in lucidDreamsList) {
             if (dream.factors != null) {
                 dream.factors?.forEach {
-                    val occurred = Collections.frequency(lucidFactors, it).toInt()
+                    val occurred = Collections.frequency(lucidFactors, it)
                     if (occurred > 0) {
                         lucidFactorsMap[it] = occurred
                     }
@@ -530,7 +530,7 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
                 // The entry x is the month index, which the axis formatter maps back through the
                 // same shortMonths array. Its empty 13th name has no entry.
                 monthsShortNames.forEachIndexed { index, item ->
-                    if (item != "") values.add(BarEntry(index.toFloat(), list[item.toString()]!!.toFloat()))
+                    if (item != "") values.add(BarEntry(index.toFloat(), list[item]!!.toFloat()))
                 }
             }
         }
