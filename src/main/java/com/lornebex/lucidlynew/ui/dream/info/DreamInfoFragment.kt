@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.content.Context
 import android.content.res.ColorStateList
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -163,4 +164,23 @@ class DreamInfoFragment : Fragment() {
         requireView().chip_happy.chipStrokeWidth = 0.85f
     }
 
+}
+
+/**
+ * chipClick and moodChipClick treat this exact stroke colour as "unselected". Changing it here
+ * means changing their comparison too.
+ */
+internal fun Chip.setGrey(context: Context) {
+    setTextColor(ContextCompat.getColor(context, R.color.colorWhite))
+    chipStrokeColor = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorTransparentGrey))
+    chipIconTint = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorTransparentGrey))
+}
+
+/**
+ * Any stroke colour other than the grey one reads as selected.
+ */
+internal fun Chip.setGreen(context: Context) {
+    setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+    chipStrokeColor = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent))
+    chipIconTint = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent))
 }
