@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Backup (J17), settings (J18), wiki and techniques (J19). */
+/** Backup, settings, wiki and techniques. */
 @RunWith(RobolectricTestRunner::class)
 class DataSettingsWikiTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Reality-check reminders (J14) and the persistent notification (J15). */
+/** Reality-check reminders and the persistent notification. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 

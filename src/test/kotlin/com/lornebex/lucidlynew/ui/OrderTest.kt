@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The dream order screen (J16): timed sound alarms, and the five free days for non-pro users. */
+/** The dream order screen: timed sound alarms, and the five free days for non-pro users. */
 @RunWith(RobolectricTestRunner::class)
 class OrderTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Unlocking (J2) and setting, changing or turning off the password (J3). */
+/** Unlocking, and setting, changing or turning off the password. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest {
 
