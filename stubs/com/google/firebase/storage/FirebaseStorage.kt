@@ -1,8 +1,8 @@
 /*
  * REPLACEMENT for Firebase Storage (com.google.firebase:firebase-storage), which the registry does
  * not serve: a bucket is a local folder, <java.io.tmpdir>/firebase-storage/<bucket>, and an object
- * is the file at its path inside it. Uploads and downloads really copy the file, writing into the
- * file that is there; their tasks end in success, or in failure with the IOException met.
+ * is the file at its path inside it. Uploads and downloads really copy the file; their tasks end
+ * in success, or in failure with the IOException met.
  */
 package com.google.firebase.storage
 
@@ -32,8 +32,7 @@ class StorageReference internal constructor(private val objectFile: File) {
     private fun copy(from: File, to: File): Task<File> = try {
         if (!from.isFile) throw IOException("no file at $from")
         to.parentFile?.mkdirs()
-        to.writeBytes(from.readBytes()) // in place: a reader that has the file open sees the new bytes
-        Tasks.forResult(to)
+        Tasks.forResult(from.copyTo(to, overwrite = true))
     } catch (e: IOException) {
         Tasks.forException(e)
     }
